@@ -1,0 +1,44 @@
+package com.calvodex.ads.fw.common.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
+
+/**
+ * Hands out the implementations the data names (ADSImplClasses) and the service properties
+ * (ADSServiceProperties).
+ */
+public class ObjectFactory
+{
+	private static final ObjectFactory INSTANCE = new ObjectFactory();
+
+	public static ObjectFactory getInstance()
+	{
+		return INSTANCE;
+	}
+
+	public static Class getClassImpl(String key) throws ClassNotFoundException, DataAccessException
+	{
+		Row row = CommonUtil.getPersistence().get("ADSImplClasses", new Criteria(Column.getColumn("ADSImplClasses", "IMPL_KEY"), key, 0)).getFirstRow("ADSImplClasses");
+		if (row == null) {
+			throw new ClassNotFoundException("No implementation is configured for " + key);
+		}
+		return Class.forName((String) row.get("CLASS_NAME"));
+	}
+
+	public Object getImpl(String key) throws Exception
+	{
+		return getClassImpl(key).getDeclaredConstructor().newInstance();
+	}
+
+	public static String getServiceProperty(String name, String defaultValue)
+	{
+		try {
+			Row row = CommonUtil.getPersistence().get("ADSServiceProperties", new Criteria(Column.getColumn("ADSServiceProperties", "PROPERTY_NAME"), name, 0)).getFirstRow("ADSServiceProperties");
+			return row == null || row.get("PROPERTY_VALUE") == null ? defaultValue : String.valueOf(row.get("PROPERTY_VALUE"));
+		} catch (DataAccessException e) {
+			return defaultValue;
+		}
+	}
+}

@@ -1,0 +1,64 @@
+package com.calvodex.ads.fw.server;
+
+import com.adventnet.persistence.Persistence;
+import com.calvodex.ads.fw.common.util.ObjectFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.logging.Logger;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * Starts the server: server.home (default the working directory) holds conf/ and what the server
+ * writes; the product's data files are loaded, then conf/local-data.json if there is one, and
+ * embedded Tomcat serves on 127.0.0.1 at the service property server.port.
+ */
+public class ADSServer
+{
+	private static final Logger LOGGER = Logger.getLogger(ADSServer.class.getName());
+	static final String[] DATA_FILES = {"data/product.json"};
+
+	public static void main(String[] args) throws Exception
+	{
+		start().getServer().await();
+	}
+
+	public static Tomcat start() throws Exception
+	{
+		String serverHome = System.getProperty("server.home", new File("").getAbsolutePath());
+		System.setProperty("server.home", serverHome);
+		loadData(serverHome);
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(new File(serverHome, "work").getAbsolutePath());
+		Connector connector = new Connector();
+		connector.setProperty("address", "127.0.0.1");
+		connector.setPort(Integer.parseInt(ObjectFactory.getServiceProperty("server.port", "8080")));
+		tomcat.setConnector(connector);
+		Context context = tomcat.addContext("", new File(serverHome).getAbsolutePath());
+		Tomcat.addServlet(context, "api", new ApiServlet());
+		context.addServletMappingDecoded("/api/*", "api");
+		tomcat.start();
+		LOGGER.info("Server started on 127.0.0.1:" + connector.getLocalPort() + " with server.home " + serverHome);
+		return tomcat;
+	}
+
+	private static void loadData(String serverHome) throws Exception
+	{
+		for (String dataFile : DATA_FILES) {
+			try (InputStream in = ADSServer.class.getClassLoader().getResourceAsStream(dataFile)) {
+				Persistence.loadData(in);
+			}
+		}
+		File localData = new File(serverHome, "conf" + File.separator + "local-data.json");
+		if (localData.exists()) {
+			try (InputStream in = new FileInputStream(localData)) {
+				Persistence.loadData(in);
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.calvodex.ads.fw.util;
+
+/**
+ * The same utilities under the name older callers import.
+ */
+public class JSONUtil extends com.calvodex.ads.fw.common.util.JSONUtil
+{
+}
