@@ -11,11 +11,21 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 
 /**
- * Requests of the file browser: url (the folder), needFile and drivesList (a JSON array of
- * {value, displayName}).
+ * Requests of the file browser: url (the folder), needFile, and for a local folder drivesList (a
+ * JSON array of {value, displayName}), for a share of another machine deviceName, userName
+ * (DOMAIN\\user) and password.
  */
 public class FileBrowserAPI
 {
+	public static void getFolders(HttpServletRequest request, HttpServletResponse response) throws IOException
+	{
+		ClientRequestHandler requestHandler = new ClientRequestHandler(request, response);
+		requestHandler.setContentType(ResponseType.APPLICATIONJSON);
+		requestHandler.writeResponse(FileBrowserHandler.getFolders(requestHandler.getRequestParameter("deviceName"),
+				requestHandler.getRequestParameter("url"), Boolean.parseBoolean(requestHandler.getRequestParameter("needFile")),
+				requestHandler.getRequestParameter("userName"), requestHandler.getRequestParameter("password")));
+	}
+
 	public static void getLocalFolders(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		ClientRequestHandler requestHandler = new ClientRequestHandler(request, response);

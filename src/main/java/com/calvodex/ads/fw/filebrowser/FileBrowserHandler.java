@@ -15,6 +15,7 @@ import com.hierynomus.smbj.share.DiskShare;
 
 import java.io.File;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -102,19 +103,23 @@ public class FileBrowserHandler {
 					int fCount=1;
 					SMBClient client = new SMBClient();
 					url=url.replace("smb://", "");
-					url=url.replace("\\", "/");
-					String[] urlArr = url.split("\\\\");
+					url=url.replace("/", "\\");
+					String[] urlArr = ("\\\\" + url).split("\\\\");
+					String folderPath = String.join("\\", Arrays.copyOfRange(urlArr, Math.min(4, urlArr.length), urlArr.length));
 					Connection connection = client.connect(urlArr[2]);
 					AuthenticationContext ac = new AuthenticationContext(adminUserName, adminPassword.toCharArray(), domain);
 					Session session = connection.authenticate(ac);
 					DiskShare share = (DiskShare) session.connectShare(urlArr[3]);
-					for (FileIdBothDirectoryInformation fileEntry : share.list(urlArr[3])) {
-						DiskEntry diskEntry = share.open(fileEntry.getFileName(), EnumSet.of(AccessMask.GENERIC_READ),
+					for (FileIdBothDirectoryInformation fileEntry : share.list(folderPath)) {
+						if (fileEntry.getFileName().equals(".") || fileEntry.getFileName().equals("..")) {
+							continue;
+						}
+						DiskEntry diskEntry = share.open(folderPath.isEmpty() ? fileEntry.getFileName() : folderPath + "\\" + fileEntry.getFileName(), EnumSet.of(AccessMask.GENERIC_READ),
 								null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
 						if (EnumWithValue.EnumUtils.isSet(fileEntry.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
 							JSONObject fileObtained = new JSONObject();
 							fileObtained.put("folderId", fCount);
-							fileObtained.put("folderName", diskEntry.getFileName());
+							fileObtained.put("folderName", fileEntry.getFileName());
 							fileObtained.put("folderPath", diskEntry.getPath());
 							fileObtained.put("folderUncPath", diskEntry.getUncPath());
 							fileObtained.put("folderDir", true);
@@ -124,7 +129,7 @@ public class FileBrowserHandler {
 							if(needFile){
 								JSONObject fileObtained = new JSONObject();
 								fileObtained.put("folderId", fCount);
-								fileObtained.put("folderName", diskEntry.getFileName());
+								fileObtained.put("folderName", fileEntry.getFileName());
 								fileObtained.put("folderPath", diskEntry.getPath());
 								fileObtained.put("folderUncPath", diskEntry.getUncPath());
 								fileObtained.put("folderDir", false);

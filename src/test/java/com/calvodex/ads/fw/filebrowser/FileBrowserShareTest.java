@@ -1,0 +1,82 @@
+package com.calvodex.ads.fw.filebrowser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.ads.fw.server.TestServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Lists a share of the Samba servers that .ci/samba starts: 127.0.0.1 allows SMB1 and is listed
+ * through jcifs, 127.0.0.2 allows SMB2 and later only and is listed through the SMBJ fallback.
+ */
+class FileBrowserShareTest
+{
+	private static final Path SHARE = Path.of(System.getenv().getOrDefault("SAMBA_ROOT", "/tmp/ads-samba"), "share");
+
+	@BeforeAll
+	static void fillShare() throws Exception
+	{
+		Path folder = Files.createDirectories(SHARE.resolve("browse"));
+		Files.createDirectories(folder.resolve("reports"));
+		Files.createDirectories(folder.resolve("archive"));
+		Files.writeString(folder.resolve("notes.txt"), "x");
+	}
+
+	private static JSONObject list(String device, boolean needFile, String password) throws Exception
+	{
+		return TestServer.get("/api/filebrowser/getFolders", Map.of("deviceName", device, "url", "/files/browse",
+				"needFile", String.valueOf(needFile), "userName", "WORKGROUP\\adsuser", "password", password)).json();
+	}
+
+	private static TreeSet<String> names(JSONObject listing)
+	{
+		TreeSet<String> names = new TreeSet<>();
+		JSONArray files = listing.getJSONArray("filesInFolder");
+		for (int i = 0; i < files.length(); i++) {
+			JSONObject file = files.getJSONObject(i);
+			names.add(file.getString("folderName").replace("/", "") + (file.getBoolean("folderDir") ? "/" : ""));
+		}
+		return names;
+	}
+
+	private static void assertListing(String device) throws Exception
+	{
+		JSONObject folders = list(device, false, "Secret123");
+		assertEquals(false, folders.getBoolean("accessDenied"), folders.toString());
+		assertEquals(new TreeSet<>(List.of("archive/", "reports/")), names(folders));
+		JSONObject all = list(device, true, "Secret123");
+		assertEquals(new TreeSet<>(List.of("archive/", "notes.txt", "reports/")), names(all));
+	}
+
+	@Test
+	void listsShareFolderThroughJcifs() throws Exception
+	{
+		assertListing("127.0.0.1");
+	}
+
+	@Test
+	void listsShareFolderThroughSmbjFallback() throws Exception
+	{
+		assertListing("127.0.0.2");
+	}
+
+	@Test
+	void wrongPasswordIsAccessDenied() throws Exception
+	{
+		JSONObject listing = list("127.0.0.2", true, "wrong");
+		assertTrue(listing.getBoolean("accessDenied"));
+		assertEquals("ads.filebrowser.text.access_denied", listing.getString("errorMessage"));
+		assertEquals(0, listing.getJSONArray("filesInFolder").length());
+	}
+}
