@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.server;
 
 import com.adventnet.persistence.Persistence;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
+import com.calvodex.ads.fw.filter.ADSFilter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,12 +12,16 @@ import java.util.logging.Logger;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Connector;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
 
 /**
  * Starts the server: server.home (default the working directory) holds conf/ and what the server
  * writes; the product's data files are loaded, then conf/local-data.json if there is one, and
- * embedded Tomcat serves on 127.0.0.1 at the service property server.port.
+ * embedded Tomcat serves on 127.0.0.1 at the service property server.port: the API under /api/*,
+ * the web pages of server.home/webapps, every request through ADSFilter.
  */
 public class ADSServer
 {
@@ -39,9 +44,22 @@ public class ADSServer
 		connector.setProperty("address", "127.0.0.1");
 		connector.setPort(Integer.parseInt(ObjectFactory.getServiceProperty("server.port", "8080")));
 		tomcat.setConnector(connector);
-		Context context = tomcat.addContext("", new File(serverHome).getAbsolutePath());
+		File webapps = new File(serverHome, "webapps");
+		webapps.mkdirs();
+		Context context = tomcat.addContext("", webapps.getAbsolutePath());
+		Tomcat.addServlet(context, "default", new DefaultServlet());
+		context.addServletMappingDecoded("/", "default");
 		Tomcat.addServlet(context, "api", new ApiServlet());
 		context.addServletMappingDecoded("/api/*", "api");
+		FilterDef filterDef = new FilterDef();
+		filterDef.setFilterName("ADSFilter");
+		filterDef.setFilter(new ADSFilter());
+		filterDef.addInitParameter("exclude", ObjectFactory.getServiceProperty("filter.exclude", "/images/.*,/js/.*,/styles/.*"));
+		context.addFilterDef(filterDef);
+		FilterMap filterMap = new FilterMap();
+		filterMap.setFilterName("ADSFilter");
+		filterMap.addURLPattern("/*");
+		context.addFilterMap(filterMap);
 		tomcat.start();
 		LOGGER.info("Server started on 127.0.0.1:" + connector.getLocalPort() + " with server.home " + serverHome);
 		return tomcat;
