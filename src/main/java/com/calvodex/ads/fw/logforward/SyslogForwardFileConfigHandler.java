@@ -87,8 +87,8 @@ public class SyslogForwardFileConfigHandler {
 
     /**
      * Re-reads the file first, so edits on disk are not overwritten. For an existing forwarder,
-     * data is merged into the stored config, yet the new instance is built from data alone. A
-     * missing name for an update throws JSONException, which is not caught here.
+     * data is merged into the stored config, and the new instance is built from the merged config.
+     * A missing name for an update throws JSONException, which is not caught here.
      */
     public void setLogForwarderConfig(JSONObject data, boolean isNew) {
         try {
@@ -103,7 +103,7 @@ public class SyslogForwardFileConfigHandler {
             } else {
                 JSONUtil.mergeJSON(data, logForwarderConfigMap.getJSONObject(forwarderName), false);
             }
-            logForwarderInstanceMap.put(forwarderName, createLogForwardInstance(data));
+            logForwarderInstanceMap.put(forwarderName, createLogForwardInstance(logForwarderConfigMap.getJSONObject(forwarderName)));
             this.writeToFile();
         } catch (IOException e) {
             logger.log(Level.SEVERE, "SyslogForwardFileConfigHandler.setLogForwarderConfig - IO exception", e);//NO I18N

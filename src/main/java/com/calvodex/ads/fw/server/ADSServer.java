@@ -3,6 +3,8 @@ package com.calvodex.ads.fw.server;
 import com.adventnet.persistence.Persistence;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.filter.ADSFilter;
+import com.calvodex.ads.fw.onpremise.logging.DefaultAccessLogForwarder;
+import com.calvodex.ads.fw.onpremise.logging.DefaultServerOutForwarder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +23,8 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
  * Starts the server: server.home (default the working directory) holds conf/ and what the server
  * writes; the product's data files are loaded, then conf/local-data.json if there is one, and
  * embedded Tomcat serves on 127.0.0.1 at the service property server.port: the API under /api/*,
- * the web pages of server.home/webapps, every request through ADSFilter.
+ * the web pages of server.home/webapps, every request through ADSFilter. The access log (under
+ * server.home/logs) and the server's own log are forwarded to the log forwarders.
  */
 public class ADSServer
 {
@@ -60,6 +63,12 @@ public class ADSServer
 		filterMap.setFilterName("ADSFilter");
 		filterMap.addURLPattern("/*");
 		context.addFilterMap(filterMap);
+		DefaultAccessLogForwarder accessLog = new DefaultAccessLogForwarder();
+		accessLog.setDirectory(new File(serverHome, "logs").getAbsolutePath());
+		accessLog.setPattern("common");
+		accessLog.setBuffered(false);
+		tomcat.getHost().getPipeline().addValve(accessLog);
+		Logger.getLogger("").addHandler(new DefaultServerOutForwarder());
 		tomcat.start();
 		LOGGER.info("Server started on 127.0.0.1:" + connector.getLocalPort() + " with server.home " + serverHome);
 		return tomcat;

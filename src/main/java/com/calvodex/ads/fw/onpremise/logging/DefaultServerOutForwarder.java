@@ -11,13 +11,24 @@ import java.util.logging.LogRecord;
  */
 public class DefaultServerOutForwarder extends Handler
 {
+    /** Set while this thread forwards, so a record logged by a failing forward is not forwarded again. */
+    private static final ThreadLocal<Boolean> FORWARDING = ThreadLocal.withInitial(() -> false);
+
     @Override
     public void publish(LogRecord logRecord)
     {
-        SyslogForwardFileConfigHandler forwardHandler = SyslogForwardFileConfigHandler.getInstance();
-        DefaultFormatter formatter = new DefaultFormatter();
-        String messsage=formatter.format(logRecord);
-        forwardHandler.forwarderInitiator(forwardHandler,messsage,"DEBUG_LOGS");
+        if (FORWARDING.get()) {
+            return;
+        }
+        FORWARDING.set(true);
+        try {
+            SyslogForwardFileConfigHandler forwardHandler = SyslogForwardFileConfigHandler.getInstance();
+            DefaultFormatter formatter = new DefaultFormatter();
+            String messsage=formatter.format(logRecord);
+            forwardHandler.forwarderInitiator(forwardHandler,messsage,"DEBUG_LOGS");
+        } finally {
+            FORWARDING.set(false);
+        }
     }
 
     /**
