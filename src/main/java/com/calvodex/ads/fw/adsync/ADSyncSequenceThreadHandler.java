@@ -28,12 +28,11 @@ public class ADSyncSequenceThreadHandler {
 	protected static Logger debugLogger=Logger.getLogger("DebugLogger");
 	private Object syncObj=null;
 	private Hashtable<String, ADSyncPoolObject> domainObjIdVsObject=new Hashtable<String, ADSyncPoolObject>();
-	private static ADSyncSequenceThreadHandler instance=null;
+	private static volatile ADSyncSequenceThreadHandler instance=null;
 
 	/**
-	 * Double-checked lazy singleton. Because instance is not volatile, another thread may see a
-	 * partly built object. The public constructor also lets callers create separate handlers, each
-	 * with its own map and lock.
+	 * Double-checked lazy singleton. The public constructor also lets callers create separate
+	 * handlers, each with its own map and lock.
 	 */
 	public static ADSyncSequenceThreadHandler getInstance() {
 		if(instance==null) {
@@ -53,8 +52,7 @@ public class ADSyncSequenceThreadHandler {
 
 	/**
 	 * Looks up the pool object stored under "<domainName>_<objectId>", e.g. "corp.local_5". When
-	 * the key is missing, a new object is returned without being stored in the map, so two misses
-	 * return different instances. objectId must not be null.
+	 * the key is missing, a new object is made and stored. objectId must not be null.
 	 */
 	public ADSyncPoolObject getSyncPoolObject(String domainName, Long objectId) {
 		ADSyncPoolObject syncPoolObject=null;
@@ -62,6 +60,7 @@ public class ADSyncSequenceThreadHandler {
 			syncPoolObject=domainObjIdVsObject.get(domainName+"_"+objectId.toString());
 			if(syncPoolObject==null) {
 				syncPoolObject = new ADSyncPoolObject();
+				domainObjIdVsObject.put(domainName+"_"+objectId.toString(), syncPoolObject);
 			}
 		}
 		return syncPoolObject;

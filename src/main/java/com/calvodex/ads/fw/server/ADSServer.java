@@ -29,7 +29,7 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 public class ADSServer
 {
 	private static final Logger LOGGER = Logger.getLogger(ADSServer.class.getName());
-	static final String[] DATA_FILES = {"data/product.json"};
+	static final String[] DATA_FILES = {"data/product.json", "data/adsync.json"};
 
 	public static void main(String[] args) throws Exception
 	{

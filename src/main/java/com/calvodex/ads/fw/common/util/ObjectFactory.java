@@ -18,13 +18,24 @@ public class ObjectFactory
 		return INSTANCE;
 	}
 
-	public static Class getClassImpl(String key) throws ClassNotFoundException, DataAccessException
+	private static String getImplClassName(String key) throws ClassNotFoundException, DataAccessException
 	{
 		Row row = CommonUtil.getPersistence().get("ADSImplClasses", new Criteria(Column.getColumn("ADSImplClasses", "IMPL_KEY"), key, 0)).getFirstRow("ADSImplClasses");
 		if (row == null) {
 			throw new ClassNotFoundException("No implementation is configured for " + key);
 		}
-		return Class.forName((String) row.get("CLASS_NAME"));
+		return (String) row.get("CLASS_NAME");
+	}
+
+	public static Class getClassImpl(String key) throws ClassNotFoundException, DataAccessException
+	{
+		return Class.forName(getImplClassName(key));
+	}
+
+	/** The name of the AD sync handler class to construct. */
+	public static String getADSyncHandler() throws ClassNotFoundException, DataAccessException
+	{
+		return getImplClassName("ADSYNC_HANDLER");
 	}
 
 	public Object getImpl(String key) throws Exception

@@ -1,0 +1,127 @@
+package com.calvodex.ads.fw.adsync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
+import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusUpdater;
+import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.common.util.ObjectFactory;
+import com.calvodex.ads.fw.common.adsync.dbhandler.MultiDCSyncInterface;
+import com.calvodex.ads.fw.server.TestServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInDirectory;
+
+/** Syncs the stand-in domain from its two controllers into the tables. */
+class ADSyncTest
+{
+	static InMemoryDirectoryServer first;
+	static InMemoryDirectoryServer second;
+
+	@BeforeAll
+	static void startDirectory() throws Exception
+	{
+		TestServer.start();
+		first = StandInDirectory.start(0);
+		second = StandInDirectory.start(0);
+		TestServer.setData("{\"ADSDomainDetails\": {\"COLUMNS\": [\"DOMAIN_ID\", \"DOMAIN_NAME\", \"DOMAIN_DNS_NAME\", \"DEFAULT_NAMING_CONTEXT\", \"DC_LIST\"], \"ROWS\": [[7, \"synctest.local\", \"synctest.local\", \"DC=corp,DC=local\", \"127.0.0.1:"
+				+ first.getListenPort() + ",127.0.0.1:" + second.getListenPort() + "\"]]},"
+				+ "\"ADSDomainCredentials\": {\"COLUMNS\": [\"CREDENTIAL_ID\", \"DOMAIN_ID\", \"USER_NAME\", \"PASSWORD\"], \"ROWS\": [[7, 7, \"" + StandInDirectory.BIND_DN + "\", \"" + StandInDirectory.BIND_PASSWORD + "\"]]}}");
+	}
+
+	@AfterAll
+	static void stopDirectory()
+	{
+		first.shutDown(true);
+		second.shutDown(true);
+	}
+
+	static Properties domainProperties() throws Exception
+	{
+		Properties properties = new ADSDomainHandler().getDetails("synctest.local");
+		properties.putAll(ADSDomainHandler.getDomainCredentialValues("synctest.local"));
+		properties.put("DOMAIN_ID", properties.get("DOMAIN_ID").toString());
+		return properties;
+	}
+
+	static ADSyncStatusObject awaitRun(Long regId) throws Exception
+	{
+		ADSyncStatusObject status = ADSyncStatusUpdater.getInstance().getSyncStatusObject(regId);
+		for (int i = 0; i < 200 && !status.isCompleted(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(status.isCompleted());
+		return status;
+	}
+
+	static Row row(String table, String column, Object value) throws Exception
+	{
+		return CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, column), value, 0)
+				.and(new Criteria(Column.getColumn(table, "DOMAIN_NAME"), "synctest.local", 0))).getFirstRow(table);
+	}
+
+	@Test
+	void syncFillsTheTablesInPhaseOrderAndMarksRemovedObjectsDeleted() throws Exception
+	{
+		Long regId = ADSyncHandler.synchronizeData(domainProperties(), new String[]{"user_report", "group_report"}, false, true, false, null, 0, null);
+		ADSyncStatusObject status = awaitRun(regId);
+		int lastPhase = 0;
+		for (AsynchronousADSyncThreadHandler thread : status.getSyncThreads()) {
+			assertTrue(thread.getSyncPhase() >= lastPhase || thread.getSyncPhase() == 4, "a ranged thread is queued only after the view phase");
+			lastPhase = thread.getSyncPhase();
+		}
+		assertEquals(5, CommonUtil.getPersistence().get("ADSADUserGeneralDetails", new Criteria(Column.getColumn("ADSADUserGeneralDetails", "DOMAIN_NAME"), "synctest.local", 0)).size("ADSADUserGeneralDetails"));
+		Row alice = row("ADSADUserGeneralDetails", "SAM_ACCOUNT_NAME", "alice");
+		assertEquals("Alice Admin", alice.get("DISPLAY_NAME"));
+		assertEquals("512", alice.get("USER_ACCOUNT_CONTROL"));
+		assertEquals("CN=Domain Admins,CN=Users,DC=corp,DC=local", new JSONArray((String) alice.get("MEMBER_OF")).getString(0));
+		assertEquals(7L, alice.get("DOMAIN_ID"));
+		assertEquals(2, new JSONArray((String) row("ADSADGroupGeneralDetails", "SAM_ACCOUNT_NAME", "Domain Admins").get("MEMBER")).length());
+		assertTrue(!new ADSyncSequenceThreadHandler().IsFirstTimeSync("synctest.local", 1L, 0));
+
+		first.delete("CN=Bob Disabled,CN=Users,DC=corp,DC=local");
+		try {
+			awaitRun(ADSyncHandler.synchronizeData(domainProperties(), new String[]{"user_report"}, false, true, false, null, 0, null));
+			assertEquals(true, row("ADSADUserGeneralDetails", "SAM_ACCOUNT_NAME", "bob").get("IS_DELETED"));
+			assertEquals(false, row("ADSADUserGeneralDetails", "SAM_ACCOUNT_NAME", "alice").get("IS_DELETED"));
+		} finally {
+			first.importFromLDIF(true, new com.unboundid.ldif.LDIFReader(StandInDirectory.class.getClassLoader().getResourceAsStream("standin-directory.ldif")));
+		}
+	}
+
+	@Test
+	void multiDCSyncKeepsTheNewestLastLogon() throws Exception
+	{
+		first.modify("CN=Administrator,CN=Users,DC=corp,DC=local", new Modification(ModificationType.REPLACE, "lastLogon", "133600000000000000"));
+		second.modify("CN=Alice Admin,CN=Users,DC=corp,DC=local", new Modification(ModificationType.REPLACE, "lastLogon", "133700000000000000"));
+		MultiDCSyncInterface multiDC = (MultiDCSyncInterface) ObjectFactory.getInstance().getImpl("MULTIDC_HANDLER");
+		awaitRun(multiDC.runMultiDCSync("synctest.local", "user", null, 1L, 1, "user_logon_report"));
+		assertEquals("133600000000000000", row("ADSADUserGeneralDetails", "OBJECT_GUID", "0f1e2d3c-0000-4000-8000-000000000101").get("LAST_LOGON"));
+		assertEquals("133700000000000000", row("ADSADUserGeneralDetails", "OBJECT_GUID", "0f1e2d3c-0000-4000-8000-000000000103").get("LAST_LOGON"));
+	}
+
+	@Test
+	void nodeRefusesAnUnknownRun()
+	{
+		HashMap<String, Object> params = new HashMap<>();
+		params.put("REG_ID", -1L);
+		assertThrows(Exception.class, () -> ADSyncSequenceThreadHandler.getInstance().initiateSyncThreadsFromNode(params));
+	}
+}
