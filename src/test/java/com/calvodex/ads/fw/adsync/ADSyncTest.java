@@ -118,6 +118,40 @@ class ADSyncTest
 	}
 
 	@Test
+	void underLoadBalancingTheRunIsForwardedToTheSyncNodeAndRunsThere() throws Exception
+	{
+		java.nio.file.Path home = java.nio.file.Files.createTempDirectory("node2");
+		java.nio.file.Files.createDirectories(home.resolve("conf"));
+		int port = TestServer.freePort();
+		java.nio.file.Files.writeString(home.resolve("conf/local-data.json"), "{\"ADSServiceProperties\": {\"COLUMNS\": [\"PROPERTY_ID\", \"PROPERTY_NAME\", \"PROPERTY_VALUE\"], \"ROWS\": [[1, \"server.port\", \"" + port + "\"], [2, \"cluster.node_name\", \"node2\"]]},"
+				+ "\"ADSRestAPIAuthTokens\": {\"COLUMNS\": [\"TOKEN_ID\", \"LOGIN_ID\", \"AUTH_TOKEN\"], \"ROWS\": [[1, 1, \"cluster-token\"]]}}");
+		java.io.File log = home.resolve("node2.log").toFile();
+		Process node2 = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dserver.home=" + home, "com.calvodex.ads.fw.server.ADSServer").redirectErrorStream(true).redirectOutput(log).start();
+		String clusterData = "{\"ADSClusterNodes\": {\"COLUMNS\": [\"NODE_ID\", \"NODE_NAME\", \"NODE_ADDRESS\", \"IS_ACTIVE\"], \"ROWS\": [[1, \"node1\", \"\", true], [2, \"node2\", \"http://127.0.0.1:" + port + "\", true]]},"
+				+ "\"ADSServiceProperties\": {\"COLUMNS\": [\"PROPERTY_ID\", \"PROPERTY_NAME\", \"PROPERTY_VALUE\"], \"ROWS\": [[3, \"cluster.auth_token\", \"cluster-token\"]]},"
+				+ "\"ADSReportSyncNodes\": {\"COLUMNS\": [\"SYNC_NODE_ID\", \"BASE_DN\", \"NODE_NAME\"], \"ROWS\": [[1, \"DC=corp,DC=local\", \"%s\"]]},"
+				+ "\"ADSFeatures\": {\"COLUMNS\": [\"FEATURE_ID\", \"FEATURE_NAME\", \"IS_ENABLED\", \"FEATURE_PARAMS\"], \"ROWS\": [[1, \"LOAD_BALANCING\", %s, null]]}}";
+		try {
+			for (int i = 0; i < 100 && !java.nio.file.Files.readString(log.toPath()).contains("Server started"); i++) {
+				Thread.sleep(200);
+			}
+			TestServer.setData(String.format(clusterData, "node2", "true"));
+			Long regId = ADSyncHandler.synchronizeData(domainProperties(), new String[]{"ou_report"}, false, true, false, null, 0, null);
+			String ran = "Finished ADSynSequence Thread Handler for reg Id : " + regId;
+			for (int i = 0; i < 100 && !java.nio.file.Files.readString(log.toPath()).contains(ran); i++) {
+				Thread.sleep(200);
+			}
+			assertTrue(java.nio.file.Files.readString(log.toPath()).contains(ran));
+			assertTrue(ADSyncStatusUpdater.getInstance().getSyncStatusObject(regId).getSyncThreads().isEmpty(), "not run on this node");
+			assertEquals(null, row("ADSADOUGeneralDetails", "NAME", "Sales"));
+		} finally {
+			TestServer.setData(String.format(clusterData, "node1", "false"));
+			node2.destroy();
+		}
+	}
+
+	@Test
 	void nodeRefusesAnUnknownRun()
 	{
 		HashMap<String, Object> params = new HashMap<>();
