@@ -6,24 +6,34 @@ import com.adventnet.persistence.Row;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JSONUtil
 {
-	public static JSONObject getTableFirstRowASJSON(String tableName, Criteria criteria) throws DataAccessException
+	private static final Logger LOGGER = Logger.getLogger(JSONUtil.class.getName());
+
+	/** The first row of the table that matches, or an empty object when none does or the read fails. */
+	public static JSONObject getTableFirstRowASJSON(String tableName, Criteria criteria)
 	{
-		Row row = CommonUtil.getPersistence().get(tableName, criteria).getFirstRow(tableName);
-		return row == null ? new JSONObject() : rowToJSON(row);
+		JSONArray rows = getTableDataAsJSON(tableName, criteria);
+		return rows.isEmpty() ? new JSONObject() : rows.getJSONObject(0);
 	}
 
-	public static JSONArray getTableDataAsJSON(String tableName, Criteria criteria) throws DataAccessException
+	/** The rows of the table that match, or none when the read fails. */
+	public static JSONArray getTableDataAsJSON(String tableName, Criteria criteria)
 	{
 		JSONArray rows = new JSONArray();
-		Iterator iterator = CommonUtil.getPersistence().get(tableName, criteria).getRows(tableName);
-		while (iterator.hasNext()) {
-			rows.put(rowToJSON((Row) iterator.next()));
+		try {
+			Iterator iterator = CommonUtil.getPersistence().get(tableName, criteria).getRows(tableName);
+			while (iterator.hasNext()) {
+				rows.put(rowToJSON((Row) iterator.next()));
+			}
+		} catch (DataAccessException e) {
+			LOGGER.log(Level.SEVERE, "Exception while reading " + tableName, e);
 		}
 		return rows;
 	}
