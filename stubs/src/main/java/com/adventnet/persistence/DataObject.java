@@ -158,6 +158,18 @@ public class DataObject {
         deleteRows(row.getTableName(), new KeyCriteria(row));
     }
 
+    /** Adds the rows of another data object, as read, not as changes. */
+    public void merge(DataObject other) {
+        for (Map.Entry<String, List<Row>> table : other.tables.entrySet()) {
+            List<Row> rows = rowsOf(table.getKey());
+            for (Row row : table.getValue()) {
+                if (!rows.contains(row)) {
+                    rows.add(row);
+                }
+            }
+        }
+    }
+
     void addLoadedRow(Row row) {
         rowsOf(row.getTableName()).add(row);
     }

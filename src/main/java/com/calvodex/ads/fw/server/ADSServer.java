@@ -29,7 +29,7 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 public class ADSServer
 {
 	private static final Logger LOGGER = Logger.getLogger(ADSServer.class.getName());
-	static final String[] DATA_FILES = {"data/product.json", "data/adsync.json"};
+	static final String[] DATA_FILES = {"data/product.json", "data/adsync.json", "data/compliance.json"};
 
 	public static void main(String[] args) throws Exception
 	{
@@ -70,6 +70,7 @@ public class ADSServer
 		tomcat.getHost().getPipeline().addValve(accessLog);
 		Logger.getLogger("").addHandler(new DefaultServerOutForwarder());
 		tomcat.start();
+		ObjectFactory.getInstance().getScheduler().start();
 		LOGGER.info("Server started on 127.0.0.1:" + connector.getLocalPort() + " with server.home " + serverHome);
 		return tomcat;
 	}

@@ -4,9 +4,11 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncSequenceThreadHandler;
+import com.calvodex.ads.fw.adsync.ADSyncUtil;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusUpdater;
 import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +45,10 @@ public class ADSyncHandler
 		this.otherProperties = otherProperties;
 	}
 
-	/** Starts the run and returns its id, whose status object tells when its phases end. */
+	/**
+	 * Runs the sync and returns its id, whose status object tells when its phases end. A run of
+	 * this node is waited for, at most ten minutes; one forwarded to the domain's sync node is not.
+	 */
 	public Long synchronizeData() throws Exception
 	{
 		HashMap<Long, Long>[] phases = new HashMap[]{null, new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>()};
@@ -65,6 +70,13 @@ public class ADSyncHandler
 		Hashtable otherPropertiesHash = otherProperties == null ? new Hashtable() : new Hashtable(otherProperties);
 		ADSyncSequenceThreadHandler.getInstance().initiateSyncThreads(domainProps, phases[1], phases[2], phases[3], phases[4], rangedAttrList,
 				new ArrayList<>(Arrays.asList(objectTypes)), loginId, regId, null, otherPropertiesHash, dataSyncId);
+		if (!FeatureUtil.isFeatureConfigured("LOAD_BALANCING") || ADSyncUtil.isReportSyncNode((String) domainProps.get("DEFAULT_NAMING_CONTEXT"))) {
+			ADSyncStatusObject status = ADSyncStatusUpdater.getInstance().getSyncStatusObject(regId);
+			long end = System.currentTimeMillis() + 600000;
+			while (!status.isCompleted() && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+		}
 		return regId;
 	}
 }

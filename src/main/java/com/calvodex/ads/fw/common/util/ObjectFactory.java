@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.Scheduler;
 
 /**
  * Hands out the implementations the data names (ADSImplClasses) and the service properties
@@ -12,10 +13,16 @@ import com.adventnet.persistence.Row;
 public class ObjectFactory
 {
 	private static final ObjectFactory INSTANCE = new ObjectFactory();
+	private final Scheduler scheduler = new Scheduler();
 
 	public static ObjectFactory getInstance()
 	{
 		return INSTANCE;
+	}
+
+	public Scheduler getScheduler()
+	{
+		return scheduler;
 	}
 
 	private static String getImplClassName(String key) throws ClassNotFoundException, DataAccessException

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.compliance.analyzer.constants.ComplianceAnalyzerConstants;
 import com.calvodex.ads.fw.common.compliance.analyzer.data.ComplianceData;
 import com.calvodex.ads.fw.common.compliance.analyzer.data.ComplianceRuleData;
 import com.calvodex.ads.fw.common.compliance.analyzer.ruleAnalyzer.ComplianceRuleAnalyzerInterface;
@@ -179,7 +180,7 @@ public class ComplianceAnalyzerHandler
 			reportGroupObject.put("REPORT_LIST",reportListJSONArray);
 			reportdata.put(reportGroupObject);
 		}
-		// Only actData is attached; the reportdata array built above is not added to it.
+		actData.put(ComplianceAnalyzerConstants.RequestConstants.REPORT_DATA, reportdata);
 		actDetails.put("ACT_DATA",actData);
 	}
 }

@@ -19,6 +19,7 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.common.util.PersonalizeUtil;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -185,12 +186,12 @@ public class ComplianceAnalyzerAPI {
     }
 
     // This function is used to update the recurring schedule of the compliance analyzer
-    public static void saveAnalysisSchedule(final HttpServletRequest request, final HttpServletResponse response) {
+    public static void saveAnalysisSchedule(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
         ClientRequestHandler clientRequestHandler = new ClientRequestHandler(request, response);
         ResponseBuilder responseBuilder = new ResponseBuilder();
         clientRequestHandler.setContentType(ResponseType.APPLICATIONJSON);
-        // Status 9002 is set first and replaced by 0 only after the schedule update succeeds. On
-        // failure nothing is written, though.
+        // Status 9002 is set first and replaced by 0 only after the schedule update succeeds; a
+        // failure writes the 9002 status.
         responseBuilder.setResponse(BaseStatusCode.getBaseStatusCode(9002));
 
         // Parsed outside the try, so malformed or missing params propagates to the caller instead
@@ -207,6 +208,7 @@ public class ComplianceAnalyzerAPI {
             clientRequestHandler.writeResponse(responseBuilder.getResponse());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception occurred in saveAnalysisSchedule request | {0}", e);
+            clientRequestHandler.writeResponse(responseBuilder.resolveStatusMsg(clientRequestHandler.getLocale()).getResponse());
         }
     }
 }

@@ -26,7 +26,7 @@ public class BasicUserGroupRuleAnalyzer extends BasicADSyncRuleAnalyzer {
     public JSONObject getResultTypeDetails(){
         JSONObject details=new JSONObject();
         details.put("TYPE","TABLE");
-        details.put("COLUMNS",new JSONArray().put("OU_PATH").put("STATUS"));
+        details.put("COLUMNS",new JSONArray().put("DOMAIN").put("STATUS"));
         return details;
     }
 

@@ -11,6 +11,7 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.common.util.PersonalizeUtil;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -92,15 +93,14 @@ public class ComplianceSchedulerAPI {
         }
     }
 
-    public static void saveAnalysisSchedule(HttpServletRequest request, HttpServletResponse response){
+    public static void saveAnalysisSchedule(HttpServletRequest request, HttpServletResponse response) throws IOException{
         ClientRequestHandler clientRequestHandler = new ClientRequestHandler(request, response);
 
         ResponseBuilder responseBuilder = new ResponseBuilder();
 
         clientRequestHandler.setContentType(ResponseType.APPLICATIONJSON);
 
-        // Preset to 9002 and replaced by 0 only on success. On an exception nothing is written at
-        // all.
+        // Preset to 9002 and replaced by 0 only on success; a failure writes the 9002 status.
         responseBuilder.setResponse(BaseStatusCode.getBaseStatusCode(9002));
 
         // Parsed outside the try, so missing or malformed params propagate to the caller instead
@@ -124,6 +124,7 @@ public class ComplianceSchedulerAPI {
 
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception occurred in saveAnalysisSchedule request {0}", e);
+            clientRequestHandler.writeResponse(responseBuilder.resolveStatusMsg(clientRequestHandler.getLocale()).getResponse());
         }
     }
 }

@@ -66,7 +66,10 @@ public class ComplianceSchedulerUtil {
             String tempStatus = (String) temp.get("STATUS");
             if(tempStatus.equals("RUNNING") || tempStatus.equals("STARTED")) {
                 status       = "RUNNING";
-                lastExecTime = Math.min(lastExecTime, (long)temp.get("END_TIME"));
+                // A schedule's first run has no END_TIME yet, so it adds no time.
+                if(temp.get("END_TIME") != null) {
+                    lastExecTime = Math.min(lastExecTime, (long)temp.get("END_TIME"));
+                }
                 // Rows after the first running one are not read, so the time is the minimum only
                 // over the rows up to and including it.
                 break;
