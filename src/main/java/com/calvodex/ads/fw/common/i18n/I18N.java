@@ -18,6 +18,12 @@ public class I18N
 		return INSTANCE;
 	}
 
+	/** The bundle of the product's default language, English. */
+	public ADSResourceBundle getBundle()
+	{
+		return getBundle(Locale.ENGLISH);
+	}
+
 	public ADSResourceBundle getBundle(Locale locale)
 	{
 		Locale key = locale == null ? Locale.ENGLISH : locale;

@@ -4,6 +4,7 @@ import com.calvodex.ads.fw.common.i18n.I18N;
 
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -25,6 +26,12 @@ public class ResponseBuilder
 	public void setResponse(BaseStatusCode status)
 	{
 		setStatus(status);
+	}
+
+	/** The rows of a table response, under ROWS. */
+	public void setResponse(JSONArray rows)
+	{
+		response.put("ROWS", rows);
 	}
 
 	public void addKeyPair(String key, Object value)

@@ -8,6 +8,8 @@ import com.calvodex.ads.fw.common.compliance.analyzer.constants.ComplianceAnalyz
 import com.calvodex.ads.fw.common.compliance.analyzer.data.ComplianceRuleData;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +26,17 @@ import org.json.JSONObject;
  */
 public class ComplianceRuleADGPOUtil
 {
+	private static final Set<String> STATUS_RULES = ConcurrentHashMap.newKeySet();
 	private static final Pattern GPO_LINK = Pattern.compile("CN=(\\{[^}]+\\})", Pattern.CASE_INSENSITIVE);
+	/**
+	 * Marks a rule whose rows are shown one by one in a table: its rows' STATUS also carries, as
+	 * INFO, the value that was checked.
+	 */
+	public static void addStatus(String ruleName)
+	{
+		STATUS_RULES.add(ruleName);
+	}
+
 	/** The domain name a source names, in the case the domain was configured with. */
 	public static String getDomainName(String source)
 	{
@@ -50,8 +62,11 @@ public class ComplianceRuleADGPOUtil
 				String status = row.getString("RESULT");
 				counts.increment(ResultCountConstants.ALL).increment(status);
 				if (filter.equals(ResultCountConstants.ALL) || filter.equals(status)) {
-					resultList.put(new JSONObject().put(keyColumn, row.getString("NAME")).put(ResultSettingConstants.STATUS,
-							new JSONObject().put(ResultSettingConstants.STATUS, status).put(ResultSettingConstants.VALUE, valueKey(status))));
+					JSONObject rowStatus = new JSONObject().put(ResultSettingConstants.STATUS, status).put(ResultSettingConstants.VALUE, valueKey(status));
+					if (STATUS_RULES.contains(ruleData.getRuleName())) {
+						rowStatus.put(ResultSettingConstants.INFO, row.optString("ACTUAL"));
+					}
+					resultList.put(new JSONObject().put(keyColumn, row.getString("NAME")).put(ResultSettingConstants.STATUS, rowStatus));
 				}
 			}
 			int statusId = counts.getInt(ResultCountConstants.FAILED) > 0 ? 3 : counts.getInt(ResultCountConstants.SUCCESS) > 0 ? 1 : 7;
@@ -92,7 +107,7 @@ public class ComplianceRuleADGPOUtil
 
 	private static JSONObject row(String name, String actual, JSONObject params)
 	{
-		return new JSONObject().put("NAME", name).put("RESULT", check(actual, params.optString("CONDITION"), params.optString("VALUE")));
+		return new JSONObject().put("NAME", name).put("ACTUAL", actual == null ? "" : actual).put("RESULT", check(actual, params.optString("CONDITION"), params.optString("VALUE")));
 	}
 
 	private static JSONArray userRows(String domainName, JSONObject params, Criteria criteria)
