@@ -9,6 +9,7 @@ import com.calvodex.ads.fw.onpremise.logging.DefaultServerOutForwarder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.logging.Logger;
 
 import org.apache.catalina.Context;
@@ -21,7 +22,8 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 
 /**
  * Starts the server: server.home (default the working directory) holds conf/ and what the server
- * writes; the product's data files are loaded, then conf/local-data.json if there is one, and
+ * writes; the product's data files are loaded, then conf/local-data.json if there is one (the
+ * exports' index image is put in place when missing), and
  * embedded Tomcat serves on 127.0.0.1 at the service property server.port: the API under /api/*,
  * the web pages of server.home/webapps, every request through ADSFilter. The access log (under
  * server.home/logs) and the server's own log are forwarded to the log forwarders.
@@ -80,6 +82,13 @@ public class ADSServer
 		for (String dataFile : DATA_FILES) {
 			try (InputStream in = ADSServer.class.getClassLoader().getResourceAsStream(dataFile)) {
 				Persistence.loadData(in);
+			}
+		}
+		File indexImage = new File(serverHome, ObjectFactory.getServiceProperty("export.main_image", "conf/export-logo.png"));
+		if (!indexImage.exists()) {
+			indexImage.getParentFile().mkdirs();
+			try (InputStream in = ADSServer.class.getClassLoader().getResourceAsStream("export-logo.png")) {
+				Files.copy(in, indexImage.toPath());
 			}
 		}
 		File localData = new File(serverHome, "conf" + File.separator + "local-data.json");

@@ -14,10 +14,16 @@ public class ObjectFactory
 {
 	private static final ObjectFactory INSTANCE = new ObjectFactory();
 	private final Scheduler scheduler = new Scheduler();
+	private final FileAdapter fileAdapter = new FileAdapter();
 
 	public static ObjectFactory getInstance()
 	{
 		return INSTANCE;
+	}
+
+	public FileAdapter getFileAdapter()
+	{
+		return fileAdapter;
 	}
 
 	public Scheduler getScheduler()
