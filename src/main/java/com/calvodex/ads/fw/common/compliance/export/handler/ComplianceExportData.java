@@ -85,7 +85,9 @@ public abstract class ComplianceExportData
 				writer.flush();
 			} else {
 				Document document = new Document();
-				document.setPageSize(new Rectangle(595, 842));
+				Rectangle page = new Rectangle(595, 842);
+				page.setBackgroundColor(backgroundPageColor);
+				document.setPageSize(page);
 				PdfWriter.getInstance(document, out);
 				document.open();
 				writeIndexPage(document);
@@ -207,11 +209,6 @@ public abstract class ComplianceExportData
 	public void setDesign(ComplianceAnalyzerItextDesign design)
 	{
 		this.design = design;
-	}
-
-	public Color getBackgroundPageColor()
-	{
-		return backgroundPageColor;
 	}
 
 	public void setBackgroundPageColor(Color backgroundPageColor)
