@@ -25,8 +25,8 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
  * writes; the product's data files are loaded, then conf/local-data.json if there is one (the
  * exports' index image is put in place when missing), and
  * embedded Tomcat serves on 127.0.0.1 at the service property server.port: the API under /api/*,
- * the web pages of server.home/webapps, every request through ADSFilter. The access log (under
- * server.home/logs) and the server's own log are forwarded to the log forwarders.
+ * the web pages of server.home/webapps, every request (and the forward of a routed one) through
+ * ADSFilter. The access log (under server.home/logs) and the server's own log are forwarded to the log forwarders.
  */
 public class ADSServer
 {
@@ -64,6 +64,8 @@ public class ADSServer
 		FilterMap filterMap = new FilterMap();
 		filterMap.setFilterName("ADSFilter");
 		filterMap.addURLPattern("/*");
+		filterMap.setDispatcher("REQUEST");
+		filterMap.setDispatcher("FORWARD");
 		context.addFilterMap(filterMap);
 		DefaultAccessLogForwarder accessLog = new DefaultAccessLogForwarder();
 		accessLog.setDirectory(new File(serverHome, "logs").getAbsolutePath());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.ads.fw.server.TestServer;
 import com.calvodex.ads.fw.server.TestServer.Response;
 
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -68,11 +69,18 @@ class ADSFilterTest
 	}
 
 	@Test
-	void routedUriIsServedByItsNewOne() throws Exception
+	void routedUriIsServedByItsNewOneAndAnApiOneStillNeedsAToken() throws Exception
 	{
-		Response routed = TestServer.request("GET", "/api/old/localFolders", TMP, Map.of());
+		Response routed = TestServer.get("/old/browse", TMP);
 		assertEquals(200, routed.status);
 		assertTrue(routed.json().has("filesInFolder"));
+		Response refused = TestServer.request("GET", "/old/browse", TMP, Map.of());
+		assertEquals(401, refused.status);
+		assertEquals(401, refused.json().getJSONObject("STATUS").getInt("STATUS_CODE"));
+		Files.writeString(TestServer.start().resolve("webapps/page.html"), "routed page");
+		Response page = TestServer.request("GET", "/old/page", Map.of(), Map.of());
+		assertEquals(200, page.status);
+		assertEquals("routed page", page.body);
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class TestServer
 			port = freePort();
 			String local = "{\"ADSServiceProperties\": {\"COLUMNS\": [\"PROPERTY_ID\", \"PROPERTY_NAME\", \"PROPERTY_VALUE\"], \"ROWS\": [[1, \"server.port\", \"" + port + "\"]]},"
 					+ "\"ADSRestAPIAuthTokens\": {\"COLUMNS\": [\"TOKEN_ID\", \"LOGIN_ID\", \"AUTH_TOKEN\"], \"ROWS\": [[1, 1, \"" + ADMIN_TOKEN + "\"]]},"
-					+ "\"ADSURIRoutes\": {\"COLUMNS\": [\"ROUTE_ID\", \"OLD_URI\", \"NEW_URI\"], \"ROWS\": [[1, \"/api/old/localFolders\", \"/api/filebrowser/getLocalFolders\"]]}}";
+					+ "\"ADSURIRoutes\": {\"COLUMNS\": [\"ROUTE_ID\", \"OLD_URI\", \"NEW_URI\"], \"ROWS\": [[1, \"/old/browse\", \"/api/filebrowser/getLocalFolders\"], [2, \"/old/page\", \"/page.html\"]]}}";
 			Files.writeString(serverHome.resolve("conf/local-data.json"), local);
 			System.setProperty("server.home", serverHome.toString());
 			ADSServer.start();
