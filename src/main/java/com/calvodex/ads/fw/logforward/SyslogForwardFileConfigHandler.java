@@ -59,7 +59,7 @@ public class SyslogForwardFileConfigHandler {
             while (it.hasNext()) {
                 JSONObject config = logForwarderConfigMap.getJSONObject(it.next());
                 // A config whose class cannot be loaded is still put in the map, with a null
-                // instance.
+                // instance, which forwarderInitiator passes over.
                 logForwarderInstanceMap.put(config.getString("FORWARDER_NAME"), createLogForwardInstance(config));
             }
         } catch (FileNotFoundException e) {
@@ -158,16 +158,16 @@ public class SyslogForwardFileConfigHandler {
 
     /**
      * Sends only when the forwarder is enabled and its PARAMS.CATEGORIES flag for logCategory is
-     * true. A config without PARAMS throws NullPointerException at the CATEGORIES lookup.
+     * true. A forwarder without an instance or without PARAMS is passed over.
      */
     public void forwarderInitiator(SyslogForwardFileConfigHandler forwardHandler, String message, String logCategory) {
         HashMap<String, LogForwardInterface> logForwarderInstanceMap = forwardHandler.allLogForwarderInstance();
         for (Map.Entry<String, LogForwardInterface> logForwarderInstance : logForwarderInstanceMap.entrySet()) {
             String forwarderName = logForwarderInstance.getKey();
             JSONObject logForwarderConfig = forwardHandler.getLogForwarderConfig(forwarderName);
-            if (logForwarderConfig != null && logForwarderConfig.optBoolean("IS_ENABLED")) {
+            if (logForwarderConfig != null && logForwarderInstance.getValue() != null && logForwarderConfig.optBoolean("IS_ENABLED")) {
                 JSONObject logForwarderParams = logForwarderConfig.optJSONObject("PARAMS");
-                JSONObject logCategories = logForwarderParams.optJSONObject("CATEGORIES");
+                JSONObject logCategories = logForwarderParams == null ? null : logForwarderParams.optJSONObject("CATEGORIES");
                 JSONObject messageJson = new JSONObject().put("MESSAGE", message);
                 if (logCategories != null && logCategories.optBoolean(logCategory)) {
                     logForwarderInstance.getValue().sendMessage(messageJson, logForwarderConfig);

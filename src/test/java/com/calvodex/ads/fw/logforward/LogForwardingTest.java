@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -70,13 +71,15 @@ class LogForwardingTest
 			thread.start();
 		}
 
-		/** The first message that holds the marker, within five seconds. */
-		String await(String marker) throws InterruptedException
+		/** The first message that holds one of the markers, within five seconds. */
+		String await(String... markers) throws InterruptedException
 		{
 			long end = System.currentTimeMillis() + 5000;
 			for (String message; (message = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-				if (message.contains(marker)) {
-					return message;
+				for (String marker : markers) {
+					if (message.contains(marker)) {
+						return message;
+					}
 				}
 			}
 			return null;
@@ -187,8 +190,7 @@ class LogForwardingTest
 			assertFalse(TestServer.get("/api/logforward/getForwarders", Map.of()).json().getJSONObject("FORWARDERS").getJSONObject("toggle").getBoolean("IS_ENABLED"));
 			String disabled = marker();
 			Logger.getLogger("ADSLogger").info(disabled);
-			assertNull(listener.await(accessOff));
-			assertTrue(listener.received.stream().noneMatch(m -> m.contains(disabled)));
+			assertNull(listener.await(accessOff, disabled));
 
 			TestServer.get("/api/logforward/enableDisableForwarders", Map.of("profiles", "[\"toggle\"]", "enable", "true"));
 			JSONObject update = new JSONObject().put("FORWARDER_NAME", "toggle").put("PARAMS", config("toggle", listener, false, "5424", true, true).getJSONObject("PARAMS"));
@@ -204,16 +206,65 @@ class LogForwardingTest
 	}
 
 	@Test
-	void aFailingForwardDoesNotForwardItsOwnErrorLog() throws Exception
+	void badAndFailingForwardersArePassedOverAndTheirErrorLogIsNotForwarded() throws Exception
 	{
-		int closedPort = TestServer.freePort();
-		JSONObject failing = config("failing", new Listener(false), true, "3164", true, true).put("PORT", closedPort);
-		long id = create(failing);
+		Listener listener = new Listener(false);
+		JSONObject failing = config("failing", new Listener(false), true, "3164", true, true).put("PORT", TestServer.freePort());
+		JSONObject noParams = config("noParams", listener, false, "3164", true, true);
+		noParams.remove("PARAMS");
+		JSONObject notAForwarder = config("notAForwarder", listener, false, "3164", true, true).put("FORWARDER_CLASS", "java.lang.String");
+		long[] ids = {create(failing), create(noParams), create(notAForwarder), create(config("working", listener, false, "3164", true, true))};
 		try {
-			Logger.getLogger("ADSLogger").info("to a closed port");
-			request(marker());
+			String accessMarker = marker();
+			request(accessMarker);
+			assertNotNull(listener.await(accessMarker));
+			String logMarker = marker();
+			Logger.getLogger("ADSLogger").info(logMarker);
+			assertNotNull(listener.await(logMarker));
+			assertNull(listener.await("SyslogForwarder."));
 		} finally {
-			TestServer.get("/api/logforward/removeForwarder", Map.of("CONFIG_ID", String.valueOf(id)));
+			for (long id : ids) {
+				TestServer.get("/api/logforward/removeForwarder", Map.of("CONFIG_ID", String.valueOf(id)));
+			}
+		}
+	}
+
+	@Test
+	void parallelLogsSendEachLineOnceToItsOwnUdpForwarder() throws Exception
+	{
+		Listener first = new Listener(false);
+		Listener second = new Listener(false);
+		long[] ids = {create(config("first", first, false, "3164", false, true)), create(config("second", second, false, "3164", false, true))};
+		try {
+			String marker = marker();
+			List<Thread> threads = new ArrayList<>();
+			for (int t = 0; t < 4; t++) {
+				String threadMarker = marker + "-" + t + "-";
+				Thread thread = new Thread(() -> {
+					for (int i = 0; i < 200; i++) {
+						Logger.getLogger("ADSLogger").info(threadMarker + i + ".");
+					}
+				});
+				threads.add(thread);
+				thread.start();
+			}
+			for (Thread thread : threads) {
+				thread.join();
+			}
+			Thread.sleep(1000);
+			for (Listener listener : List.of(first, second)) {
+				List<String> received = new ArrayList<>(listener.received);
+				for (int t = 0; t < 4; t++) {
+					for (int i = 0; i < 200; i++) {
+						String line = marker + "-" + t + "-" + i + ".";
+						assertEquals(1, received.stream().filter(m -> m.contains(line)).count(), line);
+					}
+				}
+			}
+		} finally {
+			for (long id : ids) {
+				TestServer.get("/api/logforward/removeForwarder", Map.of("CONFIG_ID", String.valueOf(id)));
+			}
 		}
 	}
 

@@ -66,6 +66,7 @@ public class TestServer
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path + query).openConnection();
 		connection.setRequestMethod(method);
 		connection.setInstanceFollowRedirects(false);
+		connection.setReadTimeout(60000);
 		headers.forEach(connection::setRequestProperty);
 		int status = connection.getResponseCode();
 		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();

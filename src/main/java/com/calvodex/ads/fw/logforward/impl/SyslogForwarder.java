@@ -34,11 +34,6 @@ public class SyslogForwarder implements LogForwardInterface {
     String connectedServer = null;
 
     public DataOutputStream tcpOPStream = null;
-    /**
-     * One static packet is shared by every instance; concurrent udpSend calls from different
-     * forwarders can overwrite each other's data or address before send.
-     */
-    private static DatagramPacket packet = new DatagramPacket(new byte[0], 0);
 
     public InetAddress ipAddress = null;
     String hostName;
@@ -117,11 +112,7 @@ public class SyslogForwarder implements LogForwardInterface {
             int port = config.getInt("PORT");
             // Encodes with the platform default charset.
             byte[] sendData = message.getBytes();
-            packet.setData(sendData);
-            packet.setLength(packet.getData().length);
-            packet.setAddress(this.ipAddress);
-            packet.setPort(port);
-            this.udpSocket.send(packet);
+            this.udpSocket.send(new DatagramPacket(sendData, sendData.length, this.ipAddress, port));
             return true;
         } catch (Exception e) {
             logger.log(Level.INFO, "SyslogForwarder.sendMessage", e);        //No I18N
