@@ -67,9 +67,10 @@ public class ADSyncSequenceThreadHandler {
 	}
 
 	/**
-	 * invokes the ADSynSequence Thread Handler.
+	 * invokes the ADSynSequence Thread Handler. Returns true when the run is queued on this node,
+	 * false when the sync node took it.
 	 */
-	public void initiateSyncThreads(Properties domainProp, HashMap<Long, Long> nonRangedViewSyncIDList, HashMap<Long, Long> aSyncIDList, HashMap<Long, Long> rangedAttrSyncIDList, HashMap<Long, Long> totalSyncIDList, ArrayList<Long> rangedAttrList, ArrayList<String> objectTypes, Long loginId, Long regID, ArrayList<String> dcList, Hashtable otherPropertiesHash, Integer dataSyncId){
+	public boolean initiateSyncThreads(Properties domainProp, HashMap<Long, Long> nonRangedViewSyncIDList, HashMap<Long, Long> aSyncIDList, HashMap<Long, Long> rangedAttrSyncIDList, HashMap<Long, Long> totalSyncIDList, ArrayList<Long> rangedAttrList, ArrayList<String> objectTypes, Long loginId, Long regID, ArrayList<String> dcList, Hashtable otherPropertiesHash, Integer dataSyncId){
 	
 		// With load balancing on and this node not the report sync node for the base DN, the
 		// request is forwarded to that node. It runs locally only when forwarding returns false or
@@ -86,7 +87,7 @@ public class ADSyncSequenceThreadHandler {
 
 				if(status)
 				{
-					return;
+					return false;
 				}
 			}
 		}
@@ -94,6 +95,7 @@ public class ADSyncSequenceThreadHandler {
 		debugLogger.info("Starting ADSynSequence Thread Handler for reg Id : "+regID);
 		Action action = new Action(domainProp, nonRangedViewSyncIDList, aSyncIDList, rangedAttrSyncIDList, totalSyncIDList, rangedAttrList, objectTypes, loginId, regID, dcList, otherPropertiesHash, dataSyncId);
 		action.start();
+		return true;
 		}
 
 	/**

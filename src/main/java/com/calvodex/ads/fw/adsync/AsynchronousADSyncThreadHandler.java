@@ -39,7 +39,8 @@ import org.json.JSONArray;
  * attributes, 4 total): reads the entries of the type from a domain controller over LDAP, paged,
  * with the domain's credentials, and writes them into the type's table, one row per directory
  * object by its objectGUID. The view phase marks IS_DELETED the rows whose objects are gone. In a
- * multi-DC sync the thread reads one controller and keeps for each column the newest value.
+ * multi-DC sync the thread reads one controller and keeps for each column the newest value, on the
+ * rows the main sync holds only, leaving their IS_DELETED as it is.
  */
 public class AsynchronousADSyncThreadHandler extends Thread
 {
@@ -183,7 +184,7 @@ public class AsynchronousADSyncThreadHandler extends Thread
 				if (values != null) {
 					seen.add((String) row.get("OBJECT_GUID"));
 					setValues(row, values);
-					row.set("IS_DELETED", false);
+					row.set("IS_DELETED", isMultiDCSync ? row.get("IS_DELETED") : false);
 					dataObject.updateRow(row);
 				} else if (syncPhase == 1 && !isMultiDCSync && !Boolean.TRUE.equals(row.get("IS_DELETED"))) {
 					row.set("IS_DELETED", true);
@@ -191,7 +192,7 @@ public class AsynchronousADSyncThreadHandler extends Thread
 				}
 			}
 			for (Map.Entry<String, Map<String, Object>> entry : entries.entrySet()) {
-				if (!seen.contains(entry.getKey())) {
+				if (!isMultiDCSync && !seen.contains(entry.getKey())) {
 					Row row = new Row(tableName);
 					row.set("DOMAIN_ID", domainId);
 					row.set("DOMAIN_NAME", domainName);

@@ -58,6 +58,15 @@ public class ADSyncStatusObject
 		}
 	}
 
+	/** Waits until every thread of the run has ended, at most the given time. */
+	public void awaitCompletion(long timeoutMillis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!isCompleted() && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+	}
+
 	public boolean isCompleted()
 	{
 		for (int phase = 1; phase <= 4; phase++) {

@@ -4,11 +4,9 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncSequenceThreadHandler;
-import com.calvodex.ads.fw.adsync.ADSyncUtil;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusUpdater;
 import com.calvodex.ads.fw.common.util.CommonUtil;
-import com.calvodex.ads.fw.util.FeatureUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +44,8 @@ public class ADSyncHandler
 	}
 
 	/**
-	 * Runs the sync and returns its id, whose status object tells when its phases end. A run of
-	 * this node is waited for, at most ten minutes; one forwarded to the domain's sync node is not.
+	 * Runs the sync and returns its id, whose status object tells when its phases end. A run queued
+	 * on this node is waited for, at most ten minutes; one the domain's sync node took is not.
 	 */
 	public Long synchronizeData() throws Exception
 	{
@@ -68,14 +66,9 @@ public class ADSyncHandler
 		Long regId = ADSyncStatusUpdater.getInstance().registerSyncStatusObject(
 				new ADSyncStatusObject(phases[1].size(), phases[2].size(), phases[3].size(), phases[4].size()));
 		Hashtable otherPropertiesHash = otherProperties == null ? new Hashtable() : new Hashtable(otherProperties);
-		ADSyncSequenceThreadHandler.getInstance().initiateSyncThreads(domainProps, phases[1], phases[2], phases[3], phases[4], rangedAttrList,
-				new ArrayList<>(Arrays.asList(objectTypes)), loginId, regId, null, otherPropertiesHash, dataSyncId);
-		if (!FeatureUtil.isFeatureConfigured("LOAD_BALANCING") || ADSyncUtil.isReportSyncNode((String) domainProps.get("DEFAULT_NAMING_CONTEXT"))) {
-			ADSyncStatusObject status = ADSyncStatusUpdater.getInstance().getSyncStatusObject(regId);
-			long end = System.currentTimeMillis() + 600000;
-			while (!status.isCompleted() && System.currentTimeMillis() < end) {
-				Thread.sleep(100);
-			}
+		if (ADSyncSequenceThreadHandler.getInstance().initiateSyncThreads(domainProps, phases[1], phases[2], phases[3], phases[4], rangedAttrList,
+				new ArrayList<>(Arrays.asList(objectTypes)), loginId, regId, null, otherPropertiesHash, dataSyncId)) {
+			ADSyncStatusUpdater.getInstance().getSyncStatusObject(regId).awaitCompletion(600000);
 		}
 		return regId;
 	}

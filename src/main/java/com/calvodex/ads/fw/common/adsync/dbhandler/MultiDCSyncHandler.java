@@ -14,13 +14,17 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 /**
  * The multi-DC sync: the object type is read from each controller of the domain through the
- * sequencer's multi-DC path, which keeps the newest value of a per-controller attribute.
+ * sequencer's multi-DC path, which keeps the newest value of a per-controller attribute. A run
+ * queued on this node is waited for, at most ten minutes, as ADSyncHandler waits for its own.
  */
 public class MultiDCSyncHandler implements MultiDCSyncInterface
 {
+	private static final Logger LOGGER = Logger.getLogger(MultiDCSyncHandler.class.getName());
+
 	@Override
 	public Long runMultiDCSync(String domainName, String objectClass, Properties otherProperties, Long loginId, int dataSyncId, String objectType) throws Exception
 	{
@@ -35,8 +39,11 @@ public class MultiDCSyncHandler implements MultiDCSyncInterface
 		Long regId = ADSyncStatusUpdater.getInstance().registerSyncStatusObject(new ADSyncStatusObject(dcList.size(), 0, 0, 0));
 		ArrayList<String> objectTypes = new ArrayList<>();
 		objectTypes.add(objectType);
-		ADSyncSequenceThreadHandler.getInstance().initiateSyncThreads(domainProps, objects, null, null, new HashMap<>(), new ArrayList<>(),
-				objectTypes, loginId, regId, dcList, new Hashtable(), dataSyncId);
+		if (ADSyncSequenceThreadHandler.getInstance().initiateSyncThreads(domainProps, objects, null, null, new HashMap<>(), new ArrayList<>(),
+				objectTypes, loginId, regId, dcList, new Hashtable(), dataSyncId)) {
+			ADSyncStatusUpdater.getInstance().getSyncStatusObject(regId).awaitCompletion(600000);
+			LOGGER.info("Multi DC Sync Completed for reg ID : " + regId);
+		}
 		return regId;
 	}
 }
