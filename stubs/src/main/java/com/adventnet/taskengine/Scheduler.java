@@ -54,9 +54,10 @@ public class Scheduler {
         row.set("MINUTE", params.getLong("MINUTE"));
         row.set("DAY_OF_WEEK", params.optLong("DAY_OF_WEEK", 1));
         row.set("DAY_OF_MONTH", params.optLong("DAY_OF_MONTH", 1));
+        // Planned first: a time out of range throws there, before anything is stored.
+        plan(row);
         dataObject.updateRow(row);
         Persistence.getInstance().update(dataObject);
-        plan(row);
     }
 
     public long getNextScheduleTime(Long scheduleId) throws DataAccessException {
@@ -83,13 +84,14 @@ public class Scheduler {
         }
     }
 
+    /** The next time is computed before the old plan is cancelled, so a time out of range keeps it. */
     private void plan(Row row) {
         Long scheduleId = (Long) row.get("SCHEDULE_ID");
+        long delay = nextTime(row, ZonedDateTime.now()).toInstant().toEpochMilli() - System.currentTimeMillis();
         ScheduledFuture<?> previous = planned.remove(scheduleId);
         if (previous != null) {
             previous.cancel(false);
         }
-        long delay = nextTime(row, ZonedDateTime.now()).toInstant().toEpochMilli() - System.currentTimeMillis();
         planned.put(scheduleId, executor.schedule(() -> run(scheduleId), Math.max(delay, 0), TimeUnit.MILLISECONDS));
     }
 

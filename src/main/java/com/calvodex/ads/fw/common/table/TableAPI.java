@@ -12,6 +12,8 @@ import com.calvodex.ads.fw.common.table.structure.ClientTableStructureProviderIm
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Enumeration;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -21,10 +23,13 @@ import org.json.JSONObject;
 /**
  * Requests on the client tables (ADSClientTables: TABLE_NAME, MODEL_CLASS, STRUCTURE_CLASS): their
  * columns and their rows. The request's parameters reach the table; search makes it a search
- * (IS_SEARCH_REQUEST) and refresh=true a refresh (IS_REFRESH).
+ * (IS_SEARCH_REQUEST) and refresh=true a refresh (IS_REFRESH). A request the table cannot answer
+ * gets the product's status: 9002 for the columns, 7429 for the rows.
  */
 public class TableAPI
 {
+	private static final Logger LOGGER = Logger.getLogger(TableAPI.class.getName());
+
 	private static Row getTable(String tableName) throws Exception
 	{
 		Row table = CommonUtil.getPersistence().get("ADSClientTables", new Criteria(Column.getColumn("ADSClientTables", "TABLE_NAME"), tableName, 0)).getFirstRow("ADSClientTables");
@@ -58,6 +63,10 @@ public class TableAPI
 			responseBuilder.addKeyPair("COLUMNS", provider.getColumns(new TableUniqueIdentifier(tableName, getRequestJSON(request))));
 		} catch (BaseStatusCode status) {
 			responseBuilder.setStatus(status);
+		} catch (Exception e) {
+			LOGGER.log(Level.INFO, "The columns of table " + tableName + " could not be read", e);
+			responseBuilder.reset();
+			responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(9002));
 		}
 		requestHandler.setContentType(ResponseType.APPLICATIONJSON);
 		requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
@@ -73,6 +82,10 @@ public class TableAPI
 			model.execute(requestHandler, getRequestJSON(request), responseBuilder);
 		} catch (BaseStatusCode status) {
 			responseBuilder.setStatus(status);
+		} catch (Exception e) {
+			LOGGER.log(Level.INFO, "The rows of table " + request.getParameter("TABLE_NAME") + " could not be read", e);
+			responseBuilder.reset();
+			responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7429));
 		}
 		requestHandler.setContentType(ResponseType.APPLICATIONJSON);
 		requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());

@@ -42,6 +42,8 @@ class TableTest
 	{
 		assertEquals(List.of("USER", "STATUS"), columns("2"));
 		assertEquals(List.of("DOMAIN", "STATUS"), columns("3"));
+		JSONObject noAct = table("ComplianceRuleResultList", Map.of("COLUMNS", "", "POLICY_ID", "1", "IS_PREDEFINED", "true"), TestServer.ADMIN_TOKEN);
+		assertEquals(9002, noAct.getJSONObject("STATUS").getInt("STATUS_CODE"));
 
 		ComplianceAnalysisTest.domain();
 		ComplianceAnalysisTest.analyse();
@@ -60,6 +62,8 @@ class TableTest
 			users.add(((JSONObject) each).getString("ComplianceRuleResultList_USER"));
 		}
 		assertEquals(List.of("Administrator", "Guest", "carol"), users.stream().sorted().toList());
+		failed.put("SELECTED_SOURCE", ComplianceAnalysisTest.DOMAIN.toUpperCase());
+		assertEquals(3, table("ComplianceRuleResultList", failed, TestServer.ADMIN_TOKEN).getLong("TOTAL_COUNT"));
 	}
 
 	@Test
@@ -84,6 +88,7 @@ class TableTest
 		JSONArray byAccount = table("ADUserSelectionTable", Map.of("DOMAIN_NAME", "select.local", "search", "gue"), TestServer.ADMIN_TOKEN).getJSONArray("ROWS");
 		assertEquals(1, byAccount.length());
 
+		assertEquals(7429, table("ADUserSelectionTable", Map.of(), TestServer.ADMIN_TOKEN).getJSONObject("STATUS").getInt("STATUS_CODE"));
 		JSONObject refused = table("ADUserSelectionTable", Map.of("DOMAIN_NAME", "select.local"), "operator-token");
 		assertEquals(7426, refused.getJSONObject("STATUS").getInt("STATUS_CODE"));
 		assertFalse(refused.has("ROWS"));

@@ -57,6 +57,30 @@ class ComplianceExportTest
 	}
 
 	@Test
+	void exportsStartedTogetherEachAnswerTheirOwnSource() throws Exception
+	{
+		String[] sources = {ComplianceAnalysisTest.DOMAIN, "other.local"};
+		String[] answers = new String[2];
+		Thread[] threads = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			int index = i;
+			threads[i] = new Thread(() -> {
+				try {
+					answers[index] = TestServer.get("/api/export/exportAnalysis", Map.of("POLICY_ID", "1", "IS_PREDEFINED", "true", "type", "csv",
+							"EXPORT_MODE", "6", "SELECTED_SOURCE", sources[index])).body;
+				} catch (Exception e) {
+					answers[index] = e.toString();
+				}
+			});
+			threads[i].start();
+		}
+		for (int i = 0; i < 2; i++) {
+			threads[i].join();
+			assertTrue(answers[i].startsWith("Security Posture - Active Directory Security - " + sources[i] + "\n"), answers[i]);
+		}
+	}
+
+	@Test
 	void pdfOfTwoSourcesWithAFreshAnalysis() throws Exception
 	{
 		long before = System.currentTimeMillis();

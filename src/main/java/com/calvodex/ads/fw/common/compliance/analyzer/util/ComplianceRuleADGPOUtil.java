@@ -17,7 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The rule analysis over the synced AD and GPO data, per selected source (domain). The rule's
+ * The rule analysis over the synced AD and GPO data, per selected source (domain), keyed by the
+ * source as it was selected, in whatever case. The rule's
  * parameters name what is checked: COLUMN, CONDITION (EQUALS, NOT_EQUALS, BIT_SET, BIT_NOT_SET,
  * LESS_OR_EQUAL, GREATER_OR_EQUAL) and VALUE; a user rule may narrow the users by FILTER_COLUMN and
  * FILTER_VALUE, a domain rule names its GROUP_NAME, a GPO rule its SETTING_NAME. Type 1 checks each
@@ -75,7 +76,7 @@ public class ComplianceRuleADGPOUtil
 			if (!isSummary) {
 				result.put("RESULT_LIST", page(resultList, ruleData.getResultParams()));
 			}
-			results.put(domainName, result);
+			results.put(sources.getString(i), result);
 		}
 		if (isConsolidated) {
 			results.put("STATUS_ID", consolidated);

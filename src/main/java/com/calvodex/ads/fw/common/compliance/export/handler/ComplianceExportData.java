@@ -190,10 +190,10 @@ public abstract class ComplianceExportData
 		this.outputStream = outputStream;
 	}
 
-	/** The export's name with its start time, fit for a file name. */
+	/** The export's name with its start time and its export id, fit for a file name. */
 	public String getExportFileName()
 	{
-		return getExportFileName(exportName + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()));
+		return getExportFileName(exportName + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_" + exportId);
 	}
 
 	public String getExportFileName(String name)

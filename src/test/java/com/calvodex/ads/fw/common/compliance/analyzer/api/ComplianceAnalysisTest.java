@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.calvodex.ads.fw.adsync.StandInDomain;
+import com.calvodex.ads.fw.common.compliance.reporter.handler.ComplianceHandler;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.server.TestServer;
 import com.unboundid.ldap.sdk.Modification;
@@ -123,7 +124,7 @@ public class ComplianceAnalysisTest
 	}
 
 	@Test
-	void savedScheduleAnswersItsNextTimeAndAWrongOneFails() throws Exception
+	void savedScheduleAnswersItsNextTimeAndAWrongOneFailsLeavingItAsItWas() throws Exception
 	{
 		JSONObject saved = call("saveAnalysisSchedule", Map.of("params", "{\"SCHEDULE_REQUEST_PARAMS\": {\"SCHEDULE_TYPE\": \"weekly\", \"HOUR\": 3, \"MINUTE\": 30, \"DAY_OF_WEEK\": 6}}"));
 		assertEquals(0, saved.getJSONObject("STATUS").getInt("STATUS_CODE"));
@@ -136,6 +137,10 @@ public class ComplianceAnalysisTest
 
 		JSONObject wrong = call("saveAnalysisSchedule", Map.of("params", "{\"SCHEDULE_REQUEST_PARAMS\": {\"SCHEDULE_TYPE\": \"hourly\", \"HOUR\": 3, \"MINUTE\": 30}}"));
 		assertEquals(9002, wrong.getJSONObject("STATUS").getInt("STATUS_CODE"));
+		JSONObject outOfRange = call("saveAnalysisSchedule", Map.of("params", "{\"SCHEDULE_REQUEST_PARAMS\": {\"SCHEDULE_TYPE\": \"daily\", \"HOUR\": 25, \"MINUTE\": 30}}"));
+		assertEquals(9002, outOfRange.getJSONObject("STATUS").getInt("STATUS_CODE"));
+		assertEquals(next.getTime(), ComplianceHandler.getAnalyzerScheduleDetails().getLong("NEXT_SCHEDULE_TIME"));
+		assertEquals("Active Directory Security", call("getRuleAnalysisResults", Map.of("POLICY_ID", "1", "IS_PREDEFINED", "true")).getString("NAME"));
 	}
 
 	@Test
