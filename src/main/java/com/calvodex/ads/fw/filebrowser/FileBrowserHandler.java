@@ -153,7 +153,7 @@ public class FileBrowserHandler {
                     }else if(message.contains("STATUS_INVALID_DEVICE_REQUEST")){
                         status.put("errorMessage", "ads.filebrowser.text.host_unreachable");
                     }
-					if(!status.isEmpty()){
+					if(!status.getString("errorMessage").equals("ads.filebrowser.text.access_denied") || message.contains("STATUS_ACCESS_DENIED")){
                         return status;
                     }
 					Throwable rootCode = ex.getRootCause();

@@ -50,33 +50,40 @@ class FileBrowserShareTest
 		return names;
 	}
 
-	private static void assertListing(String device) throws Exception
+	/** pathStart: how the listing's paths begin, smb:// URLs through jcifs, paths in the share through SMBJ. */
+	private static void assertListing(String device, String pathStart) throws Exception
 	{
 		JSONObject folders = list(device, false, "Secret123");
 		assertEquals(false, folders.getBoolean("accessDenied"), folders.toString());
 		assertEquals(new TreeSet<>(List.of("archive/", "reports/")), names(folders));
 		JSONObject all = list(device, true, "Secret123");
 		assertEquals(new TreeSet<>(List.of("archive/", "notes.txt", "reports/")), names(all));
+		for (Object file : all.getJSONArray("filesInFolder")) {
+			assertTrue(((JSONObject) file).getString("folderPath").startsWith(pathStart), all.toString());
+			assertTrue(((JSONObject) file).getString("folderUncPath").startsWith("\\\\" + device + "\\files\\browse\\"), all.toString());
+		}
 	}
 
 	@Test
 	void listsShareFolderThroughJcifs() throws Exception
 	{
-		assertListing("127.0.0.1");
+		assertListing("127.0.0.1", "smb://127.0.0.1/files/browse/");
 	}
 
 	@Test
 	void listsShareFolderThroughSmbjFallback() throws Exception
 	{
-		assertListing("127.0.0.2");
+		assertListing("127.0.0.2", "browse\\");
 	}
 
 	@Test
-	void wrongPasswordIsAccessDenied() throws Exception
+	void wrongPasswordUnknownHostAndSilentHostAreToldApart() throws Exception
 	{
-		JSONObject listing = list("127.0.0.2", true, "wrong");
+		JSONObject listing = list("127.0.0.1", true, "wrong");
 		assertTrue(listing.getBoolean("accessDenied"));
 		assertEquals("ads.filebrowser.text.access_denied", listing.getString("errorMessage"));
 		assertEquals(0, listing.getJSONArray("filesInFolder").length());
+		assertEquals("ads.filebrowser.text.no_host_found", list("no-such-host.invalid", true, "Secret123").getString("errorMessage"));
+		assertEquals("ads.filebrowser.text.host_unreachable", list("127.0.0.9", true, "Secret123").getString("errorMessage"));
 	}
 }
