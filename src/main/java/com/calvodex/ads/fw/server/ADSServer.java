@@ -26,7 +26,8 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
  * exports' index image is put in place when missing), and
  * embedded Tomcat serves on 127.0.0.1 at the service property server.port: the API under /api/*,
  * the web pages of server.home/webapps, every request (and the forward of a routed one) through
- * ADSFilter. The access log (under server.home/logs) and the server's own log are forwarded to the log forwarders.
+ * ADSFilter. The access log (under server.home/logs) and the server's own log are forwarded to
+ * the log forwarders.
  */
 public class ADSServer
 {

@@ -17,13 +17,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The rule analysis over the synced AD and GPO data, per selected source (domain), keyed by the
- * source as it was selected, in whatever case. The rule's
+ * The rule analysis over the synced AD and GPO data, per selected source (domain). The rule's
  * parameters name what is checked: COLUMN, CONDITION (EQUALS, NOT_EQUALS, BIT_SET, BIT_NOT_SET,
  * LESS_OR_EQUAL, GREATER_OR_EQUAL) and VALUE; a user rule may narrow the users by FILTER_COLUMN and
  * FILTER_VALUE, a domain rule names its GROUP_NAME, a GPO rule its SETTING_NAME. Type 1 checks each
  * user, type 2 each OU (and the domain root) by the GPOs linked to it, type 3 the domain as a
- * whole (the member count of the group).
+ * whole (the member count of the group). The results are keyed by each source as it was selected,
+ * in whatever case.
  */
 public class ComplianceRuleADGPOUtil
 {
