@@ -86,19 +86,19 @@ public class ADSFilter implements Filter {
 			{
 				RestAPIFilter.doCleanUpTask(request,response);
 			}
-		}
 
-		if(haveSetCredential){
-			// Flush user credential stored in AuthUtil.
-			AuthUtil.flushCredentials();
-		}
+			if(haveSetCredential){
+				// Flush user credential stored in AuthUtil.
+				AuthUtil.flushCredentials();
+			}
 
-		//Delete temp files
-		if(request.getAttribute("TEMP_FILES") != null)
-		{
-			try {
-				FileUtil.deleteTempFiles((ArrayList) request.getAttribute("TEMP_FILES"));
-			}catch (Exception e){e.printStackTrace();}
+			//Delete temp files
+			if(request.getAttribute("TEMP_FILES") != null)
+			{
+				try {
+					FileUtil.deleteTempFiles((ArrayList) request.getAttribute("TEMP_FILES"));
+				}catch (Exception e){e.printStackTrace();}
+			}
 		}
 	}
 	

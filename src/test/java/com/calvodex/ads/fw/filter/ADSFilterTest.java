@@ -9,6 +9,13 @@ import com.calvodex.ads.fw.server.TestServer.Response;
 import java.nio.file.Files;
 import java.util.Map;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.Test;
 
 /** Every request passes ADSFilter on the running server. */
@@ -32,6 +39,21 @@ class ADSFilterTest
 		assertEquals(401, TestServer.request("GET", LOCAL, TMP, Map.of("AUTHTOKEN", "not-a-token")).status);
 		for (int i = 0; i < 4; i++) {
 			assertEquals(200, TestServer.get(LOCAL, TMP).status);
+			assertEquals(401, TestServer.request("GET", LOCAL, TMP, Map.of()).status);
+		}
+		Context context = (Context) TestServer.tomcat.getHost().findChild("");
+		Tomcat.addServlet(context, "failing", new HttpServlet() {
+			@Override
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException
+			{
+				throw new ServletException("failing servlet");
+			}
+		});
+		context.addServletMappingDecoded("/api/failing", "failing");
+		for (int i = 0; i < 30; i++) {
+			assertEquals(500, TestServer.get("/api/failing", Map.of()).status);
+		}
+		for (int i = 0; i < 10; i++) {
 			assertEquals(401, TestServer.request("GET", LOCAL, TMP, Map.of()).status);
 		}
 	}

@@ -19,6 +19,7 @@ public class TestServer
 	public static final String ADMIN_TOKEN = "test-admin-token";
 	private static Path serverHome;
 	private static int port;
+	public static org.apache.catalina.startup.Tomcat tomcat;
 
 	public static synchronized Path start() throws Exception
 	{
@@ -31,7 +32,7 @@ public class TestServer
 					+ "\"ADSURIRoutes\": {\"COLUMNS\": [\"ROUTE_ID\", \"OLD_URI\", \"NEW_URI\"], \"ROWS\": [[1, \"/old/browse\", \"/api/filebrowser/getLocalFolders\"], [2, \"/old/page\", \"/page.html\"]]}}";
 			Files.writeString(serverHome.resolve("conf/local-data.json"), local);
 			System.setProperty("server.home", serverHome.toString());
-			ADSServer.start();
+			tomcat = ADSServer.start();
 		}
 		return serverHome;
 	}
