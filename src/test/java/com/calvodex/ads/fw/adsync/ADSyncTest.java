@@ -156,6 +156,20 @@ class ADSyncTest
 		} finally {
 			first.importFromLDIF(true, new LDIFReader(StandInDirectory.class.getClassLoader().getResourceAsStream("standin-directory.ldif")));
 		}
+
+		SEARCHES.clear();
+		java.util.concurrent.CompletableFuture<Long> other = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+			try {
+				return ADSyncHandler.synchronizeData(domainProperties(), new String[]{"user_report"}, false, true, false, null, 0, null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		awaitRun(ADSyncHandler.synchronizeData(domainProperties(), new String[]{"user_report"}, false, true, false, null, 0, null));
+		awaitRun(other.get());
+		for (int i = 0; i < SEARCHES.size(); i++) {
+			assertTrue(SEARCHES.get(i).startsWith(i % 2 == 0 ? "start" : "end"), "two runs of the same object sync it one at a time: " + SEARCHES);
+		}
 	}
 
 	@Test
