@@ -188,6 +188,7 @@ class ADSyncTest
 			Row bob = row("multidc.local", "ADSADUserGeneralDetails", "OBJECT_GUID", "0f1e2d3c-0000-4000-8000-000000000104");
 			assertTrue(bob == null || Boolean.TRUE.equals(bob.get("IS_DELETED")), "a user deleted in the directory stays deleted");
 			assertNull(row("multidc.local", "ADSADUserGeneralDetails", "OBJECT_GUID", "0f1e2d3c-0000-4000-8000-000000000999"));
+			assertEquals(true, new ADSyncScheduler(97L).execute(new JSONObject()).getBoolean("ERROR"), "no domain list is a failure");
 		} finally {
 			second.setProcessingDelayMillis(0);
 			for (InMemoryDirectoryServer controller : List.of(first, second)) {

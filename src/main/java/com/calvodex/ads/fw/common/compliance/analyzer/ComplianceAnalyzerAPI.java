@@ -14,6 +14,7 @@ import com.calvodex.ads.fw.common.response.ResponseBuilder;
 import com.calvodex.ads.fw.common.response.ResponseType;
 import com.calvodex.ads.fw.common.util.PersonalizeUtil;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -65,10 +66,9 @@ public class ComplianceAnalyzerAPI
     
 	/**
 	 * Writes the analysis summary of one compliance policy as JSON. Any exception, including a
-	 * missing or non-numeric POLICY_ID, is only logged, and no response body is written in that
-	 * case.
+	 * missing or non-numeric POLICY_ID, is logged and answered with the failure status 9002.
 	 */
-	public static void getRuleAnalysisResults(HttpServletRequest request, HttpServletResponse response)
+	public static void getRuleAnalysisResults(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		try {
 			ClientRequestHandler requestHandler = new ClientRequestHandler(request, response);
@@ -125,6 +125,9 @@ public class ComplianceAnalyzerAPI
 		catch(Exception ex)
 		{
 			LOGGER.log(Level.SEVERE,"Exception while fetching compliance rule analysis details | {0}",ex); //No i18n
+			ResponseBuilder failure = new ResponseBuilder();
+			failure.setStatus(BaseStatusCode.getBaseStatusCode(9002));
+			new ClientRequestHandler(request, response).writeResponse(failure.resolveStatusMsg(request.getLocale()).getResponse());
 		}
 	}
 }

@@ -133,7 +133,7 @@ class ComplianceExportTest
 		receiver.start();
 		ZonedDateTime next = ZonedDateTime.now().plusMinutes(1);
 		String params = new JSONObject().put("POLICY_ID", 1).put("IS_PREDEFINED", true).put("type", "csv").put("EXPORT_MODE", 6)
-				.put("EXPORT_NAME", "Weekly").put("RECIPIENTS", "auditor@localhost").toString();
+				.put("EXPORT_NAME", "Weekly").put("RECIPIENTS", "auditor@localhost").put("SELECTED_SOURCE", JSONObject.NULL).toString();
 		TestServer.setData("{\"ADSMailServer\": {\"COLUMNS\": [\"MAIL_SERVER_ID\", \"SERVER_NAME\", \"PORT\", \"FROM_ADDRESS\"], \"ROWS\": [[1, \"127.0.0.1\", " + smtp.getLocalPort() + ", \"security@localhost\"]]},"
 				+ "\"TaskSchedules\": {\"COLUMNS\": [\"SCHEDULE_ID\", \"SCHEDULE_NAME\", \"TASK_CLASS\", \"TASK_PARAMS\", \"SCHEDULE_TYPE\", \"HOUR\", \"MINUTE\", \"DAY_OF_WEEK\", \"DAY_OF_MONTH\"], \"ROWS\": [[2, \"EXPORT\", "
 				+ "\"com.calvodex.ads.fw.common.compliance.export.handler.ComplianceExportAPI\", " + JSONObject.quote(params) + ", \"daily\", 0, 0, 1, 1]]}}");

@@ -60,10 +60,10 @@ public class ComplianceAnalyzerAPI {
     }
 
     /**
-     * Serves one policy's analysis page. Any exception is only logged and nothing is written, so
-     * the client gets no JSON body on failure.
+     * Serves one policy's analysis page. Any exception is logged and answered with the failure
+     * status 9002.
      */
-    public static void getRuleAnalysisResults(HttpServletRequest request, HttpServletResponse response) {
+    public static void getRuleAnalysisResults(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
             ClientRequestHandler requestHandler = new ClientRequestHandler(request, response);
             ResponseBuilder responseBuilder = new ResponseBuilder();
@@ -92,8 +92,7 @@ public class ComplianceAnalyzerAPI {
             responseBuilder.addKeyPair(RequestConstants.POLICY_ID, complianceId);
             responseBuilder.addKeyPair(RequestConstants.DESCRIPTION, resourceBundle.getString((String) layoutRow.get("DESCRIPTION")));
             responseBuilder.addKeyPair(RequestConstants.NAME, resourceBundle.getString((String) layoutRow.get("LAYOUT_NAME")));
-            // Sent as true whatever IS_PREDEFINED was in the request.
-            responseBuilder.addKeyPair(RequestConstants.IS_PREDEFINED, true);
+            responseBuilder.addKeyPair(RequestConstants.IS_PREDEFINED, !isCustomCompliance);
             HashMap<String, Object> scheduleDetails = ComplianceSchedulerUtil.getScheduleDetails(dataObject);
 
             // Written as false first and then overwritten, so the key is always present.
@@ -134,13 +133,16 @@ public class ComplianceAnalyzerAPI {
             // The exception goes in as a {0} parameter, so a stack trace is kept only if the
             // handler formats it.
             LOGGER.log(Level.SEVERE, "Exception occured while getting rule results | {0}", e);
+            ResponseBuilder failure = new ResponseBuilder();
+            failure.setStatus(BaseStatusCode.getBaseStatusCode(9002));
+            new ClientRequestHandler(request, response).writeResponse(failure.resolveStatusMsg(request.getLocale()).getResponse());
         }
     }
 
     /**
      * Returns only the current schedule status of the policy given by POLICY_ID and IS_PREDEFINED.
      */
-    public static void getScheduleStatus(HttpServletRequest request, HttpServletResponse response) {
+    public static void getScheduleStatus(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
             ClientRequestHandler requestHandler = new ClientRequestHandler(request, response);
             ResponseBuilder responseBuilder = new ResponseBuilder();
@@ -158,6 +160,9 @@ public class ComplianceAnalyzerAPI {
             requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in fetching compliance schedules history | {0}", e);
+            ResponseBuilder failure = new ResponseBuilder();
+            failure.setStatus(BaseStatusCode.getBaseStatusCode(9002));
+            new ClientRequestHandler(request, response).writeResponse(failure.resolveStatusMsg(request.getLocale()).getResponse());
         }
     }
 
@@ -165,7 +170,7 @@ public class ComplianceAnalyzerAPI {
      * Starts analysis for one policy; the null third argument is passed through to
      * ComplianceSchedulerUtil unchanged.
      */
-    public static void initiateAnalysisSchedules(HttpServletRequest request, HttpServletResponse response) {
+    public static void initiateAnalysisSchedules(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
             ClientRequestHandler requestHandler = new ClientRequestHandler(request, response);
             ResponseBuilder responseBuilder = new ResponseBuilder();
@@ -182,6 +187,9 @@ public class ComplianceAnalyzerAPI {
             requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in starting compliance schedules | {0}", e);
+            ResponseBuilder failure = new ResponseBuilder();
+            failure.setStatus(BaseStatusCode.getBaseStatusCode(9002));
+            new ClientRequestHandler(request, response).writeResponse(failure.resolveStatusMsg(request.getLocale()).getResponse());
         }
     }
 

@@ -74,7 +74,7 @@ public class ADSyncScheduler extends ComplianceScheduleExecutor {
                 Row syncObjectRow = (Row) syncObjects.next();
                 String objectType = (String) syncObjectRow.get("OBJECT_TYPE");
                 // A null IS_MULTI_DC_SYNC fails on unboxing. The outer catch then skips every
-                // domain, and ERROR stays false.
+                // domain and sets ERROR.
                 if ((Boolean) syncObjectRow.get("IS_MULTI_DC_SYNC")) {
                     // Keyed by type, so a duplicate OBJECT_TYPE keeps only the last OBJECT_CLASS.
                     multiDCList.put(objectType, (String) syncObjectRow.get("OBJECT_CLASS"));
@@ -111,6 +111,7 @@ public class ADSyncScheduler extends ComplianceScheduleExecutor {
 
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in initializing AD Sync | {0}", e);
+            throwException=true;
         }
         // Marked complete even when every domain failed. Failure is reported only through ERROR.
         setComplete();

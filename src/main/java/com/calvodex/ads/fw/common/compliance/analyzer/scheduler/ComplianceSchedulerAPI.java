@@ -22,8 +22,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 
 /**
- * Servlet handlers for compliance analysis schedules. Exceptions inside the try blocks are only
- * logged, so a failed request may get no response body.
+ * Servlet handlers for compliance analysis schedules. An exception inside a try block is logged
+ * and answered with the failure status 9002.
  */
 public class ComplianceSchedulerAPI {
 
@@ -47,15 +47,15 @@ public class ComplianceSchedulerAPI {
     }
 
     public static void getScheduleStatus(HttpServletRequest request, HttpServletResponse response)
-            throws InstantiationException, IllegalAccessException, DataAccessException {
+            throws InstantiationException, IllegalAccessException, DataAccessException, IOException {
         try {
             ClientRequestHandler requestHandler = new ClientRequestHandler(request, response);
             ResponseBuilder responseBuilder = new ResponseBuilder();
             I18N.getInstance().getBundle(requestHandler.getLocale());
             responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(0));
             requestHandler.setContentType(ResponseType.APPLICATIONJSON);
-            // A missing or non-numeric POLICY_ID makes parseLong throw, and the request ends with
-            // only a log entry.
+            // A missing or non-numeric POLICY_ID makes parseLong throw, and the request is
+            // answered with the failure status.
             Long compliancePolicyId = Long.parseLong(requestHandler.getRequestParameter("POLICY_ID"));
             // Only the built-in compliance path is served here; the custom flag is always false.
             boolean isCustomCompliance=false;
@@ -65,16 +65,19 @@ public class ComplianceSchedulerAPI {
             requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in fetching compliance schedules history | {0}", e);
+            ResponseBuilder failure = new ResponseBuilder();
+            failure.setStatus(BaseStatusCode.getBaseStatusCode(9002));
+            new ClientRequestHandler(request, response).writeResponse(failure.resolveStatusMsg(request.getLocale()).getResponse());
         }
     }
 
     public static void runAnalysis(HttpServletRequest request, HttpServletResponse response)
-            throws InstantiationException, IllegalAccessException, DataAccessException {
+            throws InstantiationException, IllegalAccessException, DataAccessException, IOException {
         initiateAnalysisSchedules(request, response);
     }
 
     public static void initiateAnalysisSchedules(HttpServletRequest request, HttpServletResponse response)
-            throws InstantiationException, IllegalAccessException, DataAccessException {
+            throws InstantiationException, IllegalAccessException, DataAccessException, IOException {
         try {
             ClientRequestHandler requestHandler = new ClientRequestHandler(request, response);
             ResponseBuilder responseBuilder = new ResponseBuilder();
@@ -90,6 +93,9 @@ public class ComplianceSchedulerAPI {
             requestHandler.writeResponse(responseBuilder.resolveStatusMsg(requestHandler.getLocale()).getResponse());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in starting compliance schedules | {0}", e);
+            ResponseBuilder failure = new ResponseBuilder();
+            failure.setStatus(BaseStatusCode.getBaseStatusCode(9002));
+            new ClientRequestHandler(request, response).writeResponse(failure.resolveStatusMsg(request.getLocale()).getResponse());
         }
     }
 

@@ -75,6 +75,7 @@ public class RuleAnalysisResultCustomTableStructureHandler extends ClientTableSt
             }
         } catch (DataAccessException | ClassNotFoundException | InstantiationException | IllegalAccessException e) {
             LOGGER.log(Level.SEVERE, "Exception while setting table structure for table : {0}. Trace : {1}", new Object[]{tableIdentifier.getTableName(), e});
+            throw BaseStatusCode.getBaseStatusCode(9002);
         }
         return columns;
 

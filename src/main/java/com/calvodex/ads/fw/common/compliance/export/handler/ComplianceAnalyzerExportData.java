@@ -83,8 +83,8 @@ public class ComplianceAnalyzerExportData extends ComplianceExportData {
 
         // A single String source is turned into a domain name and wrapped in a one-element array.
         // A JSONArray is used as given. When the key is absent, the sources configured for the
-        // policy are used. Any other type leaves selectedSources unset, so no source filter is
-        // applied.
+        // policy are used. Any other type applies no source filter, and the export then covers
+        // the configured sources.
         Object source = requestObject.opt("SELECTED_SOURCE");
         if(source != null) {
             if (source instanceof String) {
@@ -98,6 +98,9 @@ public class ComplianceAnalyzerExportData extends ComplianceExportData {
 
         if (selectedSources !=null) {
             complianceData.setSelectedSourceFilter(selectedSources);
+        }
+        else {
+            selectedSources = ComplianceDBUtil.getConfiguredSourceList(policyID);
         }
 
         // Scheduled exports always re-run the analysis, and manual exports do so only on

@@ -144,8 +144,10 @@ public class ComplianceAnalysisTest
 	}
 
 	@Test
-	void requestWithoutPolicyIdGetsNoBody() throws Exception
+	void requestWithoutPolicyIdGetsTheFailureStatus() throws Exception
 	{
-		assertEquals("", TestServer.get("/api/compliance/getRuleAnalysisResults", Map.of()).body);
+		for (String name : new String[]{"getRuleAnalysisResults", "getScheduleStatus", "initiateAnalysisSchedules"}) {
+			assertEquals(9002, call(name, Map.of()).getJSONObject("STATUS").getInt("STATUS_CODE"), name);
+		}
 	}
 }
