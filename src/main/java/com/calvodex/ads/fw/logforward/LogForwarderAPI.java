@@ -35,11 +35,10 @@ public class LogForwarderAPI implements Runnable {
     }
 
     /**
-     * shutdown lets no new tasks in but does not interrupt the running loop, which never returns
-     * on its own.
+     * shutdownNow lets no new tasks in and interrupts the running loop, which then returns.
      */
     public static void ExecutorServiceShutdown() {
-        THREADEXECUTOR.shutdown();
+        THREADEXECUTOR.shutdownNow();
     }
 
     /**
@@ -82,14 +81,15 @@ public class LogForwarderAPI implements Runnable {
     @Override
     public void run() {
         MessageObject obj = null;
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             // Polls every 300 ms while empty instead of blocking in take. An interrupt is logged
-            // and the loop carries on.
+            // and ends the loop.
             if ((this.messageQueue.isEmpty())) {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
                     logger.log(Level.INFO, "LogForwarderAPI.run", e);        //No I18N
+                    Thread.currentThread().interrupt();
                 }
 
             } else {

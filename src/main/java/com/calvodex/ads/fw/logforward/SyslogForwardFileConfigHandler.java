@@ -90,7 +90,7 @@ public class SyslogForwardFileConfigHandler {
      * data is merged into the stored config, and the new instance is built from the merged config.
      * A missing name for an update throws JSONException, which is not caught here.
      */
-    public void setLogForwarderConfig(JSONObject data, boolean isNew) {
+    public synchronized void setLogForwarderConfig(JSONObject data, boolean isNew) {
         try {
             if (!syslogConfigFile.exists()) {
                 syslogConfigFile.createNewFile();
@@ -180,7 +180,7 @@ public class SyslogForwardFileConfigHandler {
      * Removes only the first config whose CONFIG_ID matches. The file is rewritten even when no
      * config matches.
      */
-    public void removeSyslogConfig(Long id) throws IOException {
+    public synchronized void removeSyslogConfig(Long id) throws IOException {
         Iterator<String> configs = logForwarderConfigMap.keys();
         while (configs.hasNext()) {
             String forwarder = configs.next();
@@ -222,7 +222,8 @@ public class SyslogForwardFileConfigHandler {
         return logForwarderConfigMap.optJSONObject(name);
     }
 
-    public HashMap<String, LogForwardInterface> allLogForwarderInstance() {
-        return logForwarderInstanceMap;
+    /** A copy, so a forwarder saved or removed meanwhile does not change what a caller iterates. */
+    public synchronized HashMap<String, LogForwardInterface> allLogForwarderInstance() {
+        return new HashMap<>(logForwarderInstanceMap);
     }
 }

@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -85,11 +86,14 @@ public class SyslogForwarder implements LogForwardInterface {
     }
 
     /**
-     * A protocol that is neither tcp nor udp sends nothing yet returns true. A JSONException also
-     * leaves the result true.
+     * A message that could not be formatted, a protocol that is neither tcp nor udp, or a
+     * JSONException sends nothing and returns false.
      */
     private boolean sendMessage(String message, JSONObject config) {
-        boolean retval = true;
+        boolean retval = false;
+        if (message == null) {
+            return retval;
+        }
         try {
             JSONObject params = config.getJSONObject("PARAMS");
             if (params.optString("protocol").equalsIgnoreCase("tcp")) {//No I18N
@@ -136,7 +140,7 @@ public class SyslogForwarder implements LogForwardInterface {
                 this.tcpOPStream = null;
                 this.tcpClientSocket.close();
                 this.initSockets("tcp", config);
-                this.tcpOPStream.writeBytes(message + '\n');
+                this.tcpOPStream.write((message + '\n').getBytes());
             }
 
             return true;
@@ -155,7 +159,7 @@ public class SyslogForwarder implements LogForwardInterface {
             // 2024-01-05T10:00:00.000+05:30. Other versions get the BSD form, for example Jan 05
             // 10:00:00.
             String dateFormatPattern = version.equals("5424") ? "yyyy-MM-dd'T'HH:mm:ss.SSSXXX" : "MMM dd HH:mm:ss";     //No I18N
-            SimpleDateFormat sdfDate = new SimpleDateFormat(dateFormatPattern);
+            SimpleDateFormat sdfDate = new SimpleDateFormat(dateFormatPattern, Locale.ENGLISH);
             if (config.has("TIMEZONE")) {        //No I18N
                 // TIMEZONE must be a TimeZone object, as LogForwarderAPI puts it, not a string;
                 // otherwise the cast fails and null is returned.
@@ -177,7 +181,7 @@ public class SyslogForwarder implements LogForwardInterface {
             JSONObject dataFormat = config.getJSONObject("PARAMS");
             String version = dataFormat.optString("version", "");
             String dateFormatPattern = version.equals("5424") ? "yyyy-MM-dd'T'HH:mm:ss.SSSXXX" : "MMM dd HH:mm:ss";     //No I18N
-            SimpleDateFormat sdfDate = new SimpleDateFormat(dateFormatPattern);
+            SimpleDateFormat sdfDate = new SimpleDateFormat(dateFormatPattern, Locale.ENGLISH);
             if (config.has("TIMEZONE")) {        //No I18N
                 sdfDate.setTimeZone((TimeZone) config.get("TIMEZONE"));        //No I18N
 
@@ -259,12 +263,12 @@ public class SyslogForwarder implements LogForwardInterface {
             } else {
                 retString += " " + this.hostName + " " + getProductName(dataFormat) + ": ";        //No I18N
             }
-            retString += dataFormat.optString("hostNameSeparator", null);
+            retString += dataFormat.optString("hostNameSeparator", "");
 
             for (int i = 0; i < msg.names().length(); i++) {
                 String key = msg.names().optString(i, null);
 
-                retString += dataFormat.optString("keyPrefix", null) + key + dataFormat.get("keyValueSeparator") + msg.get(key).toString() + dataFormat.get("valueSuffix");
+                retString += dataFormat.optString("keyPrefix", "") + key + dataFormat.get("keyValueSeparator") + msg.get(key).toString() + dataFormat.get("valueSuffix");
             }
             retString += "\n";        //No I18N
             return retString;
@@ -312,7 +316,7 @@ public class SyslogForwarder implements LogForwardInterface {
             JSONArray msgKeys = msg.names();
 
             for (int i = 0; i < msgKeys.length(); i++) {
-                msgValue += dataFormat.optString("keyPrefix", null) + msgKeys.optString(i, null) + dataFormat.optString("keyValueSeparator", null) + msg.optString(msgKeys.optString(i, null), null) + dataFormat.optString("valueSuffix", null);        //No I18N
+                msgValue += dataFormat.optString("keyPrefix", "") + msgKeys.optString(i, null) + dataFormat.optString("keyValueSeparator", "") + msg.optString(msgKeys.optString(i, null), null) + dataFormat.optString("valueSuffix", "");        //No I18N
             }
             // Escapes every "=" in the joined key/value text, including the configured separators,
             // so that text reads as one CEF msg value.
@@ -331,7 +335,7 @@ public class SyslogForwarder implements LogForwardInterface {
      */
     private static String reformatDate(String oldFormat, String newFormat, String date) {
         SimpleDateFormat oldSdf = new SimpleDateFormat(oldFormat);
-        SimpleDateFormat newSdf = new SimpleDateFormat(newFormat);
+        SimpleDateFormat newSdf = new SimpleDateFormat(newFormat, Locale.ENGLISH);
         try {
             return newSdf.format(oldSdf.parse(date));
         } catch (Exception e) {

@@ -7,7 +7,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 /**
- * Sends every published record, formatted, to the syslog forwarder as debug logs.
+ * Sends every published record that passes the handler's level and filter, formatted, to the
+ * syslog forwarder as debug logs.
  */
 public class DefaultServerOutForwarder extends Handler
 {
@@ -17,7 +18,7 @@ public class DefaultServerOutForwarder extends Handler
     @Override
     public void publish(LogRecord logRecord)
     {
-        if (FORWARDING.get()) {
+        if (FORWARDING.get() || !isLoggable(logRecord)) {
             return;
         }
         FORWARDING.set(true);
