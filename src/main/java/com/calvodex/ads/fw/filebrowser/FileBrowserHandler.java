@@ -46,7 +46,7 @@ public class FileBrowserHandler {
 				domain=domainuserName[0];
 				adminUserName=domainuserName[1];
 			}
-			if(domain==""){
+			if(domain.isEmpty()){
 				domain = deviceName;
 			}
 			String url = "smb://";
@@ -99,9 +99,8 @@ public class FileBrowserHandler {
 				status.put("errorMessage", "");
 			}catch(SmbException ex){
 				// Fall back to SMBJ when jcifs cannot list the share
-				try{
+				try(SMBClient client = new SMBClient()){
 					int fCount=1;
-					SMBClient client = new SMBClient();
 					url=url.replace("smb://", "");
 					url=url.replace("/", "\\");
 					String[] urlArr = ("\\\\" + url).split("\\\\");
@@ -137,6 +136,7 @@ public class FileBrowserHandler {
 								fCount++;
 							}
 						}
+						diskEntry.close();
 					}
 					if(fCount==1){
 						status.put("isSuccess", false);
@@ -145,7 +145,7 @@ public class FileBrowserHandler {
 					status.put("accessDenied", false);
 					status.put("errorMessage", "");
 				}catch(Exception e){
-                    String message = e.getMessage();
+                    String message = String.valueOf(e.getMessage());
                     if(message.contains("STATUS_ACCESS_DENIED")){
                         status.put("errorMessage", "ads.filebrowser.text.access_denied");
                     }else if(message.contains("STATUS_INVALID_SMB")){
@@ -202,7 +202,7 @@ public class FileBrowserHandler {
 					String drivePath = drive.toString();
 					String folderName = drivePath.substring(0, drivePath.length()-1);
 					boolean isExists = true;
-					for(int i=0;i<drivesList.length();i++){
+					for(int i=0;drivesList!=null && i<drivesList.length();i++){
 						String eachDrive = ((JSONObject)drivesList.get(i)).get("value").toString();
 						if(folderName.equalsIgnoreCase(eachDrive)){
 							isExists=true;

@@ -74,6 +74,10 @@ class FileBrowserShareTest
 	void listsShareFolderThroughSmbjFallback() throws Exception
 	{
 		assertListing("127.0.0.2", "browse\\");
+		// No connection to 127.0.0.2:445 (0200007F:01BD) stays established (01) after the listings.
+		for (String table : List.of("/proc/self/net/tcp", "/proc/self/net/tcp6")) {
+			assertTrue(Files.readAllLines(Path.of(table)).stream().noneMatch(line -> line.matches(".*: \\S+ \\S*0200007F:01BD 01 .*")), table);
+		}
 	}
 
 	@Test
