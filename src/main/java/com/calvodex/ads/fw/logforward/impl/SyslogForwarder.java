@@ -92,7 +92,7 @@ public class SyslogForwarder implements LogForwardInterface {
     private boolean sendMessage(String message, JSONObject config) {
         boolean retval = false;
         if (message == null) {
-            return retval;
+            return false;
         }
         try {
             JSONObject params = config.getJSONObject("PARAMS");
@@ -201,7 +201,7 @@ public class SyslogForwarder implements LogForwardInterface {
         try {
             JSONObject dataFormat = config.getJSONObject("PARAMS");
             // version may be null here, which throws and is caught, returning null. A null message
-            // then fails in the sender's getBytes.
+            // is then not sent.
             String version = dataFormat.optString("version", null);
 
             if (version.equalsIgnoreCase("rawlog")) {        //No I18N
