@@ -4,6 +4,7 @@ package com.adventnet.taskengine;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -40,7 +41,7 @@ public class Scheduler {
 
     /** params: SCHEDULE_TYPE (daily, weekly, monthly), HOUR, MINUTE, DAY_OF_WEEK (1 Monday..7), DAY_OF_MONTH. */
     public void updateCalenderRepetitiveSchedule(Long scheduleId, JSONObject params) throws DataAccessException {
-        DataObject dataObject = Persistence.getInstance().get(TABLE, new Criteria(Column.getColumn(TABLE, "SCHEDULE_ID"), scheduleId, 0));
+        DataObject dataObject = Persistence.getInstance().get(TABLE, new Criteria(Column.getColumn(TABLE, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         Row row = dataObject.getFirstRow(TABLE);
         if (row == null) {
             throw new DataAccessException("No schedule " + scheduleId);
@@ -61,7 +62,7 @@ public class Scheduler {
     }
 
     public long getNextScheduleTime(Long scheduleId) throws DataAccessException {
-        Row row = Persistence.getInstance().get(TABLE, new Criteria(Column.getColumn(TABLE, "SCHEDULE_ID"), scheduleId, 0)).getFirstRow(TABLE);
+        Row row = Persistence.getInstance().get(TABLE, new Criteria(Column.getColumn(TABLE, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL)).getFirstRow(TABLE);
         return nextTime(row, ZonedDateTime.now()).toInstant().toEpochMilli();
     }
 
@@ -97,7 +98,7 @@ public class Scheduler {
 
     private void run(Long scheduleId) {
         try {
-            Row row = Persistence.getInstance().get(TABLE, new Criteria(Column.getColumn(TABLE, "SCHEDULE_ID"), scheduleId, 0)).getFirstRow(TABLE);
+            Row row = Persistence.getInstance().get(TABLE, new Criteria(Column.getColumn(TABLE, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL)).getFirstRow(TABLE);
             Task task = (Task) Class.forName((String) row.get("TASK_CLASS")).getDeclaredConstructor().newInstance();
             plan(row);
             task.executeTask(scheduleId, row.get("TASK_PARAMS") == null ? new JSONObject() : new JSONObject((String) row.get("TASK_PARAMS")));

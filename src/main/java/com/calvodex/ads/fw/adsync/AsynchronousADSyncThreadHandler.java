@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.adsync;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
@@ -93,9 +94,9 @@ public class AsynchronousADSyncThreadHandler extends Thread
 
 	private void sync() throws Exception
 	{
-		Row objectRow = CommonUtil.getPersistence().get("ADSADSyncObjects", new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_ID"), objectId, 0)).getFirstRow("ADSADSyncObjects");
+		Row objectRow = CommonUtil.getPersistence().get("ADSADSyncObjects", new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_ID"), objectId, QueryConstants.EQUAL)).getFirstRow("ADSADSyncObjects");
 		Map<String, String> attributeColumns = new LinkedHashMap<>();
-		Iterator attributes = CommonUtil.getPersistence().get("ADSADSyncAttributes", new Criteria(Column.getColumn("ADSADSyncAttributes", "OBJECT_ID"), objectId, 0)).getRows("ADSADSyncAttributes");
+		Iterator attributes = CommonUtil.getPersistence().get("ADSADSyncAttributes", new Criteria(Column.getColumn("ADSADSyncAttributes", "OBJECT_ID"), objectId, QueryConstants.EQUAL)).getRows("ADSADSyncAttributes");
 		while (attributes.hasNext()) {
 			Row attribute = (Row) attributes.next();
 			long phase = (Long) attribute.get("SYNC_PHASE");
@@ -175,7 +176,7 @@ public class AsynchronousADSyncThreadHandler extends Thread
 		String domainName = (String) domainProp.get("DOMAIN_NAME");
 		Long domainId = Long.valueOf(String.valueOf(domainProp.get("DOMAIN_ID")));
 		synchronized (TABLE_LOCK) {
-			DataObject dataObject = CommonUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, "DOMAIN_ID"), domainId, 0));
+			DataObject dataObject = CommonUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
 			Set<String> seen = new HashSet<>();
 			Iterator rows = dataObject.getRows(tableName);
 			while (rows.hasNext()) {
@@ -221,9 +222,9 @@ public class AsynchronousADSyncThreadHandler extends Thread
 
 	private void recordSync(String domainName) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("ADSADSynchronization", "DOMAIN_NAME"), domainName, 0)
-				.and(new Criteria(Column.getColumn("ADSADSynchronization", "OBJECT_ID"), objectId, 0))
-				.and(new Criteria(Column.getColumn("ADSADSynchronization", "DATA_SYNC_ID"), dataSyncId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ADSADSynchronization", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ADSADSynchronization", "OBJECT_ID"), objectId, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("ADSADSynchronization", "DATA_SYNC_ID"), dataSyncId, QueryConstants.EQUAL));
 		DataObject synchronization = CommonUtil.getPersistence().get("ADSADSynchronization", criteria);
 		Row row = synchronization.getFirstRow("ADSADSynchronization");
 		if (row == null) {

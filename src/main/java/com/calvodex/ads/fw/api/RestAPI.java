@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -31,12 +32,12 @@ public class RestAPI
 			return false;
 		}
 		try {
-			DataObject tokens = CommonUtil.getPersistence().get("ADSRestAPIAuthTokens", new Criteria(Column.getColumn("ADSRestAPIAuthTokens", "AUTH_TOKEN"), token, 0));
+			DataObject tokens = CommonUtil.getPersistence().get("ADSRestAPIAuthTokens", new Criteria(Column.getColumn("ADSRestAPIAuthTokens", "AUTH_TOKEN"), token, QueryConstants.EQUAL));
 			Row tokenRow = tokens.getFirstRow("ADSRestAPIAuthTokens");
 			if (tokenRow == null) {
 				return false;
 			}
-			Row login = CommonUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), tokenRow.get("LOGIN_ID"), 0)).getFirstRow("AaaLogin");
+			Row login = CommonUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), tokenRow.get("LOGIN_ID"), QueryConstants.EQUAL)).getFirstRow("AaaLogin");
 			if (login == null) {
 				return false;
 			}

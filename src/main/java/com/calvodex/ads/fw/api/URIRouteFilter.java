@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
@@ -20,7 +21,7 @@ public class URIRouteFilter
 	{
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		String uri = request.getRequestURI().substring(request.getContextPath().length());
-		Row route = CommonUtil.getPersistence().get("ADSURIRoutes", new Criteria(Column.getColumn("ADSURIRoutes", "OLD_URI"), uri, 0)).getFirstRow("ADSURIRoutes");
+		Row route = CommonUtil.getPersistence().get("ADSURIRoutes", new Criteria(Column.getColumn("ADSURIRoutes", "OLD_URI"), uri, QueryConstants.EQUAL)).getFirstRow("ADSURIRoutes");
 		if (route == null) {
 			return false;
 		}

@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.filter;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -230,7 +231,7 @@ public class ADSFilter implements Filter {
 		JSONObject params = new JSONObject();
 		String tableName = "ADSFilterParams";
 		try{
-			Criteria c = new Criteria(Column.getColumn(tableName, "PRODUCT_ID"), CommonUtil.getProductId(), 0);
+			Criteria c = new Criteria(Column.getColumn(tableName, "PRODUCT_ID"), CommonUtil.getProductId(), QueryConstants.EQUAL);
 			DataObject dO = CommonUtil.getPersistence().get(tableName, c);
 			if(!dO.isEmpty()) {
 				Iterator it = dO.getRows(tableName);

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.adsync;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncSequenceThreadHandler;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
@@ -51,10 +52,10 @@ public class ADSyncHandler
 	{
 		HashMap<Long, Long>[] phases = new HashMap[]{null, new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>()};
 		ArrayList<Long> rangedAttrList = new ArrayList<>();
-		Iterator objects = CommonUtil.getPersistence().get("ADSADSyncObjects", new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_TYPE"), objectTypes, 8)).getRows("ADSADSyncObjects");
+		Iterator objects = CommonUtil.getPersistence().get("ADSADSyncObjects", new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_TYPE"), objectTypes, QueryConstants.IN)).getRows("ADSADSyncObjects");
 		while (objects.hasNext()) {
 			Long objectId = (Long) ((Row) objects.next()).get("OBJECT_ID");
-			Iterator attributes = CommonUtil.getPersistence().get("ADSADSyncAttributes", new Criteria(Column.getColumn("ADSADSyncAttributes", "OBJECT_ID"), objectId, 0)).getRows("ADSADSyncAttributes");
+			Iterator attributes = CommonUtil.getPersistence().get("ADSADSyncAttributes", new Criteria(Column.getColumn("ADSADSyncAttributes", "OBJECT_ID"), objectId, QueryConstants.EQUAL)).getRows("ADSADSyncAttributes");
 			while (attributes.hasNext()) {
 				Long phase = (Long) ((Row) attributes.next()).get("SYNC_PHASE");
 				phases[phase.intValue()].put(objectId, phase);

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.domain;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.util.CommonUtil;
@@ -20,12 +21,12 @@ public class ADSDomainHandler
 {
 	private static Row getDomainRow(String domainName) throws DataAccessException
 	{
-		return CommonUtil.getPersistence().get("ADSDomainDetails", new Criteria(Column.getColumn("ADSDomainDetails", "DOMAIN_NAME"), domainName, 0, false)).getFirstRow("ADSDomainDetails");
+		return CommonUtil.getPersistence().get("ADSDomainDetails", new Criteria(Column.getColumn("ADSDomainDetails", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false)).getFirstRow("ADSDomainDetails");
 	}
 
 	private static Row getCredentialRow(Long domainId) throws DataAccessException
 	{
-		return CommonUtil.getPersistence().get("ADSDomainCredentials", new Criteria(Column.getColumn("ADSDomainCredentials", "DOMAIN_ID"), domainId, 0)).getFirstRow("ADSDomainCredentials");
+		return CommonUtil.getPersistence().get("ADSDomainCredentials", new Criteria(Column.getColumn("ADSDomainCredentials", "DOMAIN_ID"), domainId, QueryConstants.EQUAL)).getFirstRow("ADSDomainCredentials");
 	}
 
 	public static Long getDomainId(String domainName)

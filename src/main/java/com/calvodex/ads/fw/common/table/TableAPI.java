@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.table;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.client.request.handler.ClientRequestHandler;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
@@ -32,7 +33,7 @@ public class TableAPI
 
 	private static Row getTable(String tableName) throws Exception
 	{
-		Row table = CommonUtil.getPersistence().get("ADSClientTables", new Criteria(Column.getColumn("ADSClientTables", "TABLE_NAME"), tableName, 0)).getFirstRow("ADSClientTables");
+		Row table = CommonUtil.getPersistence().get("ADSClientTables", new Criteria(Column.getColumn("ADSClientTables", "TABLE_NAME"), tableName, QueryConstants.EQUAL)).getFirstRow("ADSClientTables");
 		if (table == null) {
 			throw BaseStatusCode.getBaseStatusCode(7428);
 		}

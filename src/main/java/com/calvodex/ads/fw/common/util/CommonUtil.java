@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -76,7 +77,7 @@ public class CommonUtil
 	private static String getValue(String tableName, String nameColumn, String name, String valueColumn, String defaultValue)
 	{
 		try {
-			Row row = getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, nameColumn), name, 0)).getFirstRow(tableName);
+			Row row = getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, nameColumn), name, QueryConstants.EQUAL)).getFirstRow(tableName);
 			return row == null || row.get(valueColumn) == null ? defaultValue : String.valueOf(row.get(valueColumn));
 		} catch (DataAccessException e) {
 			LOGGER.log(Level.SEVERE, "Exception while reading " + name + " of " + tableName, e);

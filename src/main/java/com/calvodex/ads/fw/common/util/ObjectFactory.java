@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Scheduler;
@@ -33,7 +34,7 @@ public class ObjectFactory
 
 	private static String getImplClassName(String key) throws ClassNotFoundException, DataAccessException
 	{
-		Row row = CommonUtil.getPersistence().get("ADSImplClasses", new Criteria(Column.getColumn("ADSImplClasses", "IMPL_KEY"), key, 0)).getFirstRow("ADSImplClasses");
+		Row row = CommonUtil.getPersistence().get("ADSImplClasses", new Criteria(Column.getColumn("ADSImplClasses", "IMPL_KEY"), key, QueryConstants.EQUAL)).getFirstRow("ADSImplClasses");
 		if (row == null) {
 			throw new ClassNotFoundException("No implementation is configured for " + key);
 		}
@@ -59,7 +60,7 @@ public class ObjectFactory
 	public static String getServiceProperty(String name, String defaultValue)
 	{
 		try {
-			Row row = CommonUtil.getPersistence().get("ADSServiceProperties", new Criteria(Column.getColumn("ADSServiceProperties", "PROPERTY_NAME"), name, 0)).getFirstRow("ADSServiceProperties");
+			Row row = CommonUtil.getPersistence().get("ADSServiceProperties", new Criteria(Column.getColumn("ADSServiceProperties", "PROPERTY_NAME"), name, QueryConstants.EQUAL)).getFirstRow("ADSServiceProperties");
 			return row == null || row.get("PROPERTY_VALUE") == null ? defaultValue : String.valueOf(row.get("PROPERTY_VALUE"));
 		} catch (DataAccessException e) {
 			return defaultValue;

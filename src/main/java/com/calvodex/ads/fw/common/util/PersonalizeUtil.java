@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 
@@ -18,7 +19,7 @@ public class PersonalizeUtil
 	{
 		JSONObject format = new JSONObject();
 		if (userId != null) {
-			Row row = CommonUtil.getPersistence().get("ADSUserPersonalize", new Criteria(Column.getColumn("ADSUserPersonalize", "LOGIN_ID"), userId, 0)).getFirstRow("ADSUserPersonalize");
+			Row row = CommonUtil.getPersistence().get("ADSUserPersonalize", new Criteria(Column.getColumn("ADSUserPersonalize", "LOGIN_ID"), userId, QueryConstants.EQUAL)).getFirstRow("ADSUserPersonalize");
 			if (row != null && row.get("DATE_TIME_FORMAT") != null) {
 				format.put("DATE_TIME_FORMAT", row.get("DATE_TIME_FORMAT"));
 			}

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.adsync.dbhandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncSequenceThreadHandler;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
@@ -30,8 +31,8 @@ public class MultiDCSyncHandler implements MultiDCSyncInterface
 	{
 		Properties domainProps = new ADSDomainHandler().getDetails(domainName);
 		domainProps.putAll(ADSDomainHandler.getDomainCredentialValues(domainName));
-		Criteria criteria = new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_TYPE"), objectType, 0)
-				.and(new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_CLASS"), objectClass, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_TYPE"), objectType, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_CLASS"), objectClass, QueryConstants.EQUAL));
 		Row objectRow = CommonUtil.getPersistence().get("ADSADSyncObjects", criteria).getFirstRow("ADSADSyncObjects");
 		ArrayList<String> dcList = new ArrayList<>((List<String>) domainProps.get("DC_LIST"));
 		HashMap<Long, Long> objects = new HashMap<>();

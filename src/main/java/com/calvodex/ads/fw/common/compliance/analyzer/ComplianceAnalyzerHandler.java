@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.compliance.analyzer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -84,8 +85,8 @@ public class ComplianceAnalyzerHandler
 			Long ruleId     =   (Long) ruleRow.get("RULE_ID");
 			// Only parameters flagged IS_VIEW are substituted into the description, in the order
 			// the DataObject returns them.
-			Criteria criteria = new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "RULE_ID"), ruleId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "IS_VIEW"), "true", 0));
+			Criteria criteria = new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "RULE_ID"), ruleId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "IS_VIEW"), "true", QueryConstants.EQUAL));
 			Iterator iterator = dataObject.getRows("FwComplianceRuleParamMapping",criteria);
 			ArrayList<String> ruleParamValueList = new ArrayList<String>();
 			while(iterator.hasNext()) {
@@ -157,10 +158,10 @@ public class ComplianceAnalyzerHandler
 			JSONObject reportGroupObject = new JSONObject();
 			Row reportGroupRow = (Row) reportGroupIterator.next();
 			Long groupID = (Long) reportGroupRow.get("COMPONENT_ID");
-			Row componentRow = dataObject.getRow("ADSModuleVsComponent", new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_ID"), groupID, 0));
+			Row componentRow = dataObject.getRow("ADSModuleVsComponent", new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_ID"), groupID, QueryConstants.EQUAL));
 			reportGroupObject.put("GROUP_NAME", resourceBundle.getString(((String) componentRow.get("COMPONENT_NAME"))));
 			JSONArray reportListJSONArray = new JSONArray();
-			Iterator reportListIterator = dataObject.getRows("ComplianceReportDetails",new Criteria(Column.getColumn("ComplianceReportDetails", "COMPONENT_ID"), groupID, 0));
+			Iterator reportListIterator = dataObject.getRows("ComplianceReportDetails",new Criteria(Column.getColumn("ComplianceReportDetails", "COMPONENT_ID"), groupID, QueryConstants.EQUAL));
 			while(reportListIterator.hasNext())
 			{
 				Row reportRow = (Row) reportListIterator.next();

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.compliance.analyzer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -65,12 +66,11 @@ public class ComplianceGpoHandler {
         JSONArray uniqueID = gpoColumns.getJSONArray("UNIQUE_ID");
         JSONArray gpoFlags = gpoColumns.getJSONArray("GPO_FLAGS");
 
-        // Comparator 12 is used for the rule name match, while equality elsewhere uses 0.
-        Criteria ruleNameCriteria = new Criteria(Column.getColumn("ADSGPOSettingDetails", "RULE_NAME"), (Object) ruleName, 12);
+        Criteria ruleNameCriteria = new Criteria(Column.getColumn("ADSGPOSettingDetails", "RULE_NAME"), (Object) ruleName, QueryConstants.CONTAINS);
 
         for (int i = 0; i < uniqueID.length(); i++) {
 
-            Criteria gpoCriteria = new Criteria(Column.getColumn("ADSGPOSettingDetails", "UNIQUE_ID"), uniqueID.getLong(i), 0).and(ruleNameCriteria);
+            Criteria gpoCriteria = new Criteria(Column.getColumn("ADSGPOSettingDetails", "UNIQUE_ID"), uniqueID.getLong(i), QueryConstants.EQUAL).and(ruleNameCriteria);
 
             rule = JSONUtil.getTableFirstRowASJSON("ADSGPOSettingDetails", gpoCriteria);
 
@@ -129,7 +129,7 @@ public class ComplianceGpoHandler {
      */
     public static JSONArray getGPODetails(Long domainId) {
         // Only GPOs not marked deleted (IS_DELETED 0) are included.
-        return JSONUtil.getTableDataAsJSON("ADSADGPODetails", new Criteria(Column.getColumn("ADSADGPODetails", "DOMAIN_ID"), domainId, 0).and(new Criteria(Column.getColumn("ADSADGPODetails", "IS_DELETED"), 0, 0)));
+        return JSONUtil.getTableDataAsJSON("ADSADGPODetails", new Criteria(Column.getColumn("ADSADGPODetails", "DOMAIN_ID"), domainId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADSADGPODetails", "IS_DELETED"), 0, QueryConstants.EQUAL)));
     }
 
     /**
@@ -256,7 +256,7 @@ public class ComplianceGpoHandler {
 	            // Every GUID must have an entry in the output; a missing one throws a
 	            // JSONException, which the DataAccessException catch does not handle.
 	            JSONObject gpo = gpOutput.getJSONObject((String) guidArray.get(j));
-	            dataObject.deleteRows("ADSGPOSettingDetails", new Criteria(new Column("ADSGPOSettingDetails", "UNIQUE_ID"), uniqueID.getLong(j), 0));      // To remove the existing records             
+	            dataObject.deleteRows("ADSGPOSettingDetails", new Criteria(new Column("ADSGPOSettingDetails", "UNIQUE_ID"), uniqueID.getLong(j), QueryConstants.EQUAL));      // To remove the existing records             
 	            String errorCode = gpo.getString("ERROR_CODE");
 	            if(errorCode.equals("0") )
 	            {

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.table.structure;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -23,7 +24,7 @@ public class ClientTableStructureProviderImpl
 {
 	public JSONArray getColumns(TableUniqueIdentifier tableIdentifier) throws BaseStatusCode, DataAccessException
 	{
-		DataObject columns = CommonUtil.getPersistence().get("ADSTableColumns", new Criteria(Column.getColumn("ADSTableColumns", "TABLE_NAME"), tableIdentifier.getTableName(), 0));
+		DataObject columns = CommonUtil.getPersistence().get("ADSTableColumns", new Criteria(Column.getColumn("ADSTableColumns", "TABLE_NAME"), tableIdentifier.getTableName(), QueryConstants.EQUAL));
 		return getColumnDefinition(tableIdentifier, columns);
 	}
 

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.onpremise.delegation.table;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -77,9 +78,9 @@ public class ADUserSelectionTableModel extends ClientTableDBModel
     protected Criteria getDefaultCriteria(ClientRequestHandler requestHandler, ClientTableDBRequestHandler tableRequestHandler) throws BaseStatusCode {
         domainName = tableRequestHandler.getString("DOMAIN_NAME");
         // A row matches by domain ID or by domain name, and is never a deleted user.
-        Criteria criteria = new Criteria(Column.getColumn("ADSADUserGeneralDetails","DOMAIN_ID"),ADSDomainHandler.getDomainId(domainName),0);
-        criteria = criteria.or(new Criteria(Column.getColumn("ADSADUserGeneralDetails","DOMAIN_NAME"),domainName,0));
-        criteria = criteria.and(new Criteria(Column.getColumn("ADSADUserGeneralDetails","IS_DELETED"),0,0));
+        Criteria criteria = new Criteria(Column.getColumn("ADSADUserGeneralDetails","DOMAIN_ID"),ADSDomainHandler.getDomainId(domainName),QueryConstants.EQUAL);
+        criteria = criteria.or(new Criteria(Column.getColumn("ADSADUserGeneralDetails","DOMAIN_NAME"),domainName,QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ADSADUserGeneralDetails","IS_DELETED"),0,QueryConstants.EQUAL));
         return criteria;
     }
 
@@ -94,7 +95,7 @@ public class ADUserSelectionTableModel extends ClientTableDBModel
         String searchValue=tableRequestHandler.getSQLSearchActionValue();
         // Searches display name, and the account name only for rows with no display name, because
         // such rows show the account name in its place.
-        Criteria criteria=DBUtil.orCriteria(new Criteria(Column.getColumn("ADSADUserGeneralDetails","DISPLAY_NAME"),searchValue,12,false),DBUtil.andCriteria(new Criteria(Column.getColumn("ADSADUserGeneralDetails","SAM_ACCOUNT_NAME"),searchValue,12,false),new Criteria(Column.getColumn("ADSADUserGeneralDetails","DISPLAY_NAME"),null,0,false)));
+        Criteria criteria=DBUtil.orCriteria(new Criteria(Column.getColumn("ADSADUserGeneralDetails","DISPLAY_NAME"),searchValue,QueryConstants.CONTAINS,false),DBUtil.andCriteria(new Criteria(Column.getColumn("ADSADUserGeneralDetails","SAM_ACCOUNT_NAME"),searchValue,QueryConstants.CONTAINS,false),new Criteria(Column.getColumn("ADSADUserGeneralDetails","DISPLAY_NAME"),null,QueryConstants.EQUAL,false)));
         tableDataAdapter.addCriteria(criteria);
     }
 
@@ -144,10 +145,10 @@ public class ADUserSelectionTableModel extends ClientTableDBModel
                 userNames[position++] = userName;
                 userMap.put(userName.toLowerCase(), i);
             }
-            Criteria userCriteria = new Criteria(Column.getColumn("AaaLogin","NAME"),userNames,8);
+            Criteria userCriteria = new Criteria(Column.getColumn("AaaLogin","NAME"),userNames,QueryConstants.IN);
             // Uses the domain name stored by getDefaultCriteria, so that method must have run for
             // this request first.
-            userCriteria = DBUtil.andCriteria(userCriteria,new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"),domainName,0));
+            userCriteria = DBUtil.andCriteria(userCriteria,new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"),domainName,QueryConstants.EQUAL));
             DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin",userCriteria);
             Iterator iterator = dataObject.getRows("AaaLogin");
             while(iterator.hasNext())

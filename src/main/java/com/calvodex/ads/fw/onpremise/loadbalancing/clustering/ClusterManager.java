@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.onpremise.loadbalancing.clustering;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.adsync.ADSyncSequenceThreadHandler;
 import com.calvodex.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
@@ -45,7 +46,7 @@ public class ClusterManager
 
 	public Object sendMessage(String nodeName, String messageType, HashMap params) throws Exception
 	{
-		Row node = CommonUtil.getPersistence().get("ADSClusterNodes", new Criteria(Column.getColumn("ADSClusterNodes", "NODE_NAME"), nodeName, 0)).getFirstRow("ADSClusterNodes");
+		Row node = CommonUtil.getPersistence().get("ADSClusterNodes", new Criteria(Column.getColumn("ADSClusterNodes", "NODE_NAME"), nodeName, QueryConstants.EQUAL)).getFirstRow("ADSClusterNodes");
 		if (node == null) {
 			throw new IllegalArgumentException("Unknown cluster node " + nodeName);
 		}

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.compliance.analyzer.data;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -40,7 +41,7 @@ public class ComplianceRuleData
 
 	public void setRuleParams(DataObject dataObject)
 	{
-		Iterator params = dataObject.getRows("FwComplianceRuleParamMapping", new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "RULE_ID"), ruleRow.get("RULE_ID"), 0));
+		Iterator params = dataObject.getRows("FwComplianceRuleParamMapping", new Criteria(Column.getColumn("FwComplianceRuleParamMapping", "RULE_ID"), ruleRow.get("RULE_ID"), QueryConstants.EQUAL));
 		while (params.hasNext()) {
 			Row param = (Row) params.next();
 			ruleParams.put((String) param.get("NAME"), param.get("PARAM_VALUE"));

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.compliance.analyzer.db;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -39,8 +40,8 @@ public class ComplianceDBUtil
 
 	public static DataObject getPolicyDataObject(Long policyId, boolean isCustomCompliance) throws DataAccessException
 	{
-		DataObject dataObject = CommonUtil.getPersistence().get("CompliancePolicy", new Criteria(Column.getColumn("CompliancePolicy", "POLICY_ID"), policyId, 0)
-				.and(new Criteria(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"), !isCustomCompliance, 0)));
+		DataObject dataObject = CommonUtil.getPersistence().get("CompliancePolicy", new Criteria(Column.getColumn("CompliancePolicy", "POLICY_ID"), policyId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"), !isCustomCompliance, QueryConstants.EQUAL)));
 		dataObject.merge(get("ADSLayout", "LAYOUT_ID", values(dataObject, "CompliancePolicy", "LAYOUT_ID")));
 		DataObject acts = get("CompliancePolicyAct", "POLICY_ID", values(dataObject, "CompliancePolicy", "POLICY_ID"));
 		dataObject.merge(acts);
@@ -65,13 +66,13 @@ public class ComplianceDBUtil
 	/** One act of the policy with its rule and the rule's parameters. */
 	public static DataObject getComplianceAnalyzerRuleDataObject(Long policyId, boolean isCustomCompliance, Long actId) throws DataAccessException
 	{
-		DataObject dataObject = CommonUtil.getPersistence().get("CompliancePolicy", new Criteria(Column.getColumn("CompliancePolicy", "POLICY_ID"), policyId, 0)
-				.and(new Criteria(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"), !isCustomCompliance, 0)));
+		DataObject dataObject = CommonUtil.getPersistence().get("CompliancePolicy", new Criteria(Column.getColumn("CompliancePolicy", "POLICY_ID"), policyId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"), !isCustomCompliance, QueryConstants.EQUAL)));
 		if (dataObject.isEmpty()) {
 			return null;
 		}
-		dataObject.merge(CommonUtil.getPersistence().get("CompliancePolicyAct", new Criteria(Column.getColumn("CompliancePolicyAct", "ACT_ID"), actId, 0)
-				.and(new Criteria(Column.getColumn("CompliancePolicyAct", "POLICY_ID"), policyId, 0))));
+		dataObject.merge(CommonUtil.getPersistence().get("CompliancePolicyAct", new Criteria(Column.getColumn("CompliancePolicyAct", "ACT_ID"), actId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("CompliancePolicyAct", "POLICY_ID"), policyId, QueryConstants.EQUAL))));
 		addActs(dataObject, values(dataObject, "CompliancePolicyAct", "ACT_ID"));
 		return dataObject;
 	}

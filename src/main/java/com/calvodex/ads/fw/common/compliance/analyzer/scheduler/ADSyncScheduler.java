@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.compliance.analyzer.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -67,7 +68,7 @@ public class ADSyncScheduler extends ComplianceScheduleExecutor {
             SelectQuery syncObjectsQuery = new SelectQueryImpl(Table.getTable("ADSADSyncObjects"));
             syncObjectsQuery.addSelectColumn(Column.getColumn(null, "*"));
             // Only enabled sync object types are loaded.
-            syncObjectsQuery.setCriteria(new Criteria(Column.getColumn("ADSADSyncObjects", "IS_ENABLED"), 1, 0));
+            syncObjectsQuery.setCriteria(new Criteria(Column.getColumn("ADSADSyncObjects", "IS_ENABLED"), 1, QueryConstants.EQUAL));
             DataObject syncDataObject = CommonUtil.getPersistence().get(syncObjectsQuery);
             Iterator syncObjects = syncDataObject.getRows("ADSADSyncObjects");
             while (syncObjects.hasNext()) {

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.compliance.analyzer.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Task;
 import com.calvodex.ads.fw.common.compliance.analyzer.db.ComplianceDBUtil;
@@ -19,7 +20,7 @@ public class ComplianceAnalyzerTask implements Task
 	@Override
 	public void executeTask(Long scheduleId, JSONObject taskParams) throws Exception
 	{
-		Iterator policies = CommonUtil.getPersistence().get("CompliancePolicy", new Criteria(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"), true, 0)).getRows("CompliancePolicy");
+		Iterator policies = CommonUtil.getPersistence().get("CompliancePolicy", new Criteria(Column.getColumn("CompliancePolicy", "IS_PREDEFINED"), true, QueryConstants.EQUAL)).getRows("CompliancePolicy");
 		while (policies.hasNext()) {
 			Long policyId = (Long) ((Row) policies.next()).get("POLICY_ID");
 			ComplianceSchedulerUtil.initiateAnalysisInSequence(policyId, false, ComplianceDBUtil.getConfiguredSourceList(policyId));

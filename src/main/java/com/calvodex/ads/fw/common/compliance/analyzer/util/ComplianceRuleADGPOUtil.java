@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.compliance.analyzer.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.ads.fw.common.compliance.analyzer.ComplianceGpoHandler;
 import com.calvodex.ads.fw.common.compliance.analyzer.constants.ComplianceAnalyzerConstants.ResultCountConstants;
 import com.calvodex.ads.fw.common.compliance.analyzer.constants.ComplianceAnalyzerConstants.ResultSettingConstants;
@@ -41,7 +42,7 @@ public class ComplianceRuleADGPOUtil
 	/** The domain name a source names, in the case the domain was configured with. */
 	public static String getDomainName(String source)
 	{
-		String name = JSONUtil.getTableFirstRowASJSON("ADSDomainDetails", new Criteria(Column.getColumn("ADSDomainDetails", "DOMAIN_NAME"), source, 0, false)).optString("DOMAIN_NAME", null);
+		String name = JSONUtil.getTableFirstRowASJSON("ADSDomainDetails", new Criteria(Column.getColumn("ADSDomainDetails", "DOMAIN_NAME"), source, QueryConstants.EQUAL, false)).optString("DOMAIN_NAME", null);
 		return name == null ? source : name;
 	}
 
@@ -103,7 +104,7 @@ public class ComplianceRuleADGPOUtil
 
 	private static Criteria domainCriteria(String table, String domainName)
 	{
-		return new Criteria(Column.getColumn(table, "DOMAIN_NAME"), domainName, 0, false).and(new Criteria(Column.getColumn(table, "IS_DELETED"), false, 0));
+		return new Criteria(Column.getColumn(table, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false).and(new Criteria(Column.getColumn(table, "IS_DELETED"), false, QueryConstants.EQUAL));
 	}
 
 	private static JSONObject row(String name, String actual, JSONObject params)
@@ -115,7 +116,7 @@ public class ComplianceRuleADGPOUtil
 	{
 		Criteria users = domainCriteria("ADSADUserGeneralDetails", domainName).and(criteria);
 		if (params.has("FILTER_COLUMN")) {
-			users = users.and(new Criteria(Column.getColumn("ADSADUserGeneralDetails", params.getString("FILTER_COLUMN")), params.getString("FILTER_VALUE"), 0, false));
+			users = users.and(new Criteria(Column.getColumn("ADSADUserGeneralDetails", params.getString("FILTER_COLUMN")), params.getString("FILTER_VALUE"), QueryConstants.EQUAL, false));
 		}
 		JSONArray rows = new JSONArray();
 		JSONArray userList = JSONUtil.getTableDataAsJSON("ADSADUserGeneralDetails", users);
@@ -129,7 +130,7 @@ public class ComplianceRuleADGPOUtil
 	private static JSONArray domainRows(String domainName, JSONObject params)
 	{
 		JSONObject group = JSONUtil.getTableFirstRowASJSON("ADSADGroupGeneralDetails", domainCriteria("ADSADGroupGeneralDetails", domainName)
-				.and(new Criteria(Column.getColumn("ADSADGroupGeneralDetails", "SAM_ACCOUNT_NAME"), params.optString("GROUP_NAME"), 0, false)));
+				.and(new Criteria(Column.getColumn("ADSADGroupGeneralDetails", "SAM_ACCOUNT_NAME"), params.optString("GROUP_NAME"), QueryConstants.EQUAL, false)));
 		String memberCount = group.isEmpty() ? null : String.valueOf(group.has("MEMBER") && !group.isNull("MEMBER") ? new JSONArray(group.getString("MEMBER")).length() : 0);
 		return new JSONArray().put(row(domainName, memberCount, params));
 	}

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.compliance.export.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -26,7 +27,7 @@ public class ExportAdapter
 
 	private void set(Long exportId, String column, Object value) throws DataAccessException
 	{
-		DataObject dataObject = CommonUtil.getPersistence().get("ADSExportDetails", new Criteria(Column.getColumn("ADSExportDetails", "EXPORT_ID"), exportId, 0));
+		DataObject dataObject = CommonUtil.getPersistence().get("ADSExportDetails", new Criteria(Column.getColumn("ADSExportDetails", "EXPORT_ID"), exportId, QueryConstants.EQUAL));
 		Row row = dataObject.getFirstRow("ADSExportDetails");
 		row.set(column, value);
 		dataObject.updateRow(row);

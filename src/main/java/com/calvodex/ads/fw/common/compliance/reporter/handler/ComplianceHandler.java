@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.compliance.reporter.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -34,14 +35,14 @@ public class ComplianceHandler
 	/** The export modes, {MODE_ID, MODE_NAME}; with analyzerOnly those offered for an analysis. */
 	public static JSONArray getExportModes(boolean analyzerOnly)
 	{
-		Criteria criteria = analyzerOnly ? new Criteria(Column.getColumn("ComplianceExportModes", "IS_ANALYZER_MODE"), true, 0) : null;
+		Criteria criteria = analyzerOnly ? new Criteria(Column.getColumn("ComplianceExportModes", "IS_ANALYZER_MODE"), true, QueryConstants.EQUAL) : null;
 		return JSONUtil.getTableDataAsJSON("ComplianceExportModes", criteria);
 	}
 
 	/** SCHEDULE_ID, NEXT_SCHEDULE_TIME (milliseconds) and the schedule's parameters. */
 	public static JSONObject getAnalyzerScheduleDetails() throws DataAccessException
 	{
-		JSONObject schedule = JSONUtil.getTableFirstRowASJSON("TaskSchedules", new Criteria(Column.getColumn("TaskSchedules", "SCHEDULE_NAME"), "COMPLIANCE_ANALYZER", 0));
+		JSONObject schedule = JSONUtil.getTableFirstRowASJSON("TaskSchedules", new Criteria(Column.getColumn("TaskSchedules", "SCHEDULE_NAME"), "COMPLIANCE_ANALYZER", QueryConstants.EQUAL));
 		Long scheduleId = schedule.getLong("SCHEDULE_ID");
 		schedule.put("SCHEDULE_ID", scheduleId);
 		schedule.put("NEXT_SCHEDULE_TIME", ObjectFactory.getInstance().getScheduler().getNextScheduleTime(scheduleId));
