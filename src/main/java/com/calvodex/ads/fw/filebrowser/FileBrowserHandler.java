@@ -156,13 +156,13 @@ public class FileBrowserHandler {
 					if(!status.getString("errorMessage").equals("ads.filebrowser.text.access_denied") || message.contains("STATUS_ACCESS_DENIED")){
                         return status;
                     }
-					Throwable rootCode = ex.getRootCause();
+					Throwable rootCause = ex.getRootCause();
 					 try{
-                         if(rootCode == null) {
+                         if(rootCause == null) {
                              status.put("errorMessage", "ads.filebrowser.text.access_denied");
-                         }else if (rootCode instanceof UnknownHostException) {
+                         }else if (rootCause instanceof UnknownHostException) {
                              status.put("errorMessage", "ads.filebrowser.text.no_host_found");
-                         } else if (rootCode instanceof TransportException) {
+                         } else if (rootCause instanceof TransportException) {
                              status.put("errorMessage", "ads.filebrowser.text.host_unreachable");
                          } else{
                              status.put("errorMessage", "ads.filebrowser.text.access_denied");

@@ -106,7 +106,7 @@ public class LogForwarderAPI implements Runnable {
                             // before each send, so the formatter can read it.
                             config.put("TIMEZONE", LogForwardHandler.getInstance().getTimeZone());
                             LogForwardInterface logForwardInterface = LogForwardHandler.getInstance().getLogForwarderInstance(config);
-                            boolean isSend = obj.getTime() == null ? logForwardInterface.sendMessage(obj.getMesssage(), config) : logForwardInterface.sendMessage(obj.getMesssage(), config, obj.getTime());
+                            boolean isSend = obj.getTime() == null ? logForwardInterface.sendMessage(obj.getMessage(), config) : logForwardInterface.sendMessage(obj.getMessage(), config, obj.getTime());
                         }
                     }
                 } catch (Exception e) {

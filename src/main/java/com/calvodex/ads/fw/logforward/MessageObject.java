@@ -9,25 +9,25 @@ import org.json.JSONObject;
  */
 public class MessageObject
 {
-	private final JSONObject messsage;
+	private final JSONObject message;
 	private final List<String> profiles;
 	private final Long time;
 
-	public MessageObject(JSONObject messsage, List profiles)
+	public MessageObject(JSONObject message, List profiles)
 	{
-		this(messsage, profiles, null);
+		this(message, profiles, null);
 	}
 
-	public MessageObject(JSONObject messsage, List profiles, Long time)
+	public MessageObject(JSONObject message, List profiles, Long time)
 	{
-		this.messsage = messsage;
+		this.message = message;
 		this.profiles = profiles;
 		this.time = time;
 	}
 
-	public JSONObject getMesssage()
+	public JSONObject getMessage()
 	{
-		return messsage;
+		return message;
 	}
 
 	public List<String> getProfiles()

@@ -25,8 +25,8 @@ public class DefaultServerOutForwarder extends Handler
         try {
             SyslogForwardFileConfigHandler forwardHandler = SyslogForwardFileConfigHandler.getInstance();
             DefaultFormatter formatter = new DefaultFormatter();
-            String messsage=formatter.format(logRecord);
-            forwardHandler.forwarderInitiator(forwardHandler,messsage,"DEBUG_LOGS");
+            String message=formatter.format(logRecord);
+            forwardHandler.forwarderInitiator(forwardHandler,message,"DEBUG_LOGS");
         } finally {
             FORWARDING.set(false);
         }

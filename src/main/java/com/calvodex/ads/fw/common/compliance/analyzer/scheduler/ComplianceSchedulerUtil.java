@@ -62,19 +62,19 @@ public class ComplianceSchedulerUtil {
         // 900 and 700 the result is 700.
         long     lastExecTime   = Long.MAX_VALUE;
         while(itr.hasNext()) {
-            Row temp = (Row) itr.next();
-            String tempStatus = (String) temp.get("STATUS");
-            if(tempStatus.equals("RUNNING") || tempStatus.equals("STARTED")) {
+            Row historyRow = (Row) itr.next();
+            String historyStatus = (String) historyRow.get("STATUS");
+            if(historyStatus.equals("RUNNING") || historyStatus.equals("STARTED")) {
                 status       = "RUNNING";
                 // A schedule's first run has no END_TIME yet, so it adds no time.
-                if(temp.get("END_TIME") != null) {
-                    lastExecTime = Math.min(lastExecTime, (long)temp.get("END_TIME"));
+                if(historyRow.get("END_TIME") != null) {
+                    lastExecTime = Math.min(lastExecTime, (long)historyRow.get("END_TIME"));
                 }
                 // Rows after the first running one are not read, so the time is the minimum only
                 // over the rows up to and including it.
                 break;
             }
-            lastExecTime = Math.min(lastExecTime, (long)temp.get("END_TIME"));
+            lastExecTime = Math.min(lastExecTime, (long)historyRow.get("END_TIME"));
         }
         scheduleDetails.put("SCHEDULE_STATUS", status);
         scheduleDetails.put(ComplianceAnalyzerConstants.RequestConstants.LAST_EXECUTED_TIME, lastExecTime);
@@ -92,9 +92,9 @@ public class ComplianceSchedulerUtil {
         JSONObject                                 data                            = new JSONObject();
         ComplianceSchedulerData                    schedulerData                   = new ComplianceSchedulerData(data);
         while(itr.hasNext()) {
-            Row temp = (Row)itr.next();
-            Long scheduleID = (Long) temp.get("SCHEDULE_ID");
-            Long      parentScheduleID = (Long) temp.get("PARENT_SCHEDULE_ID");
+            Row scheduleRow = (Row)itr.next();
+            Long scheduleID = (Long) scheduleRow.get("SCHEDULE_ID");
+            Long      parentScheduleID = (Long) scheduleRow.get("PARENT_SCHEDULE_ID");
             Criteria criteria          = new Criteria(Column.getColumn("FwComplianceRuleScheduleHistory", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
             Row hisRow = scheduleDO.getRow("FwComplianceRuleScheduleHistory", criteria);
             boolean isNew =false;
@@ -107,7 +107,7 @@ public class ComplianceSchedulerUtil {
             hisRow.set("START_TIME", System.currentTimeMillis());
             hisRow.set("STATUS", "STARTED");
             hisRow.set("SCHEDULE_ID", scheduleID);
-            String classType = (String) temp.get("SCHEDULE_CLASS");
+            String classType = (String) scheduleRow.get("SCHEDULE_CLASS");
             // The class named in SCHEDULE_CLASS must have a public constructor that takes one
             // Long, and must be a ComplianceScheduleExecutor, or the cast fails.
             Constructor schedulerExecutorConstructor = Class.forName(classType).getConstructor(Long.class);
@@ -133,8 +133,8 @@ public class ComplianceSchedulerUtil {
         ComplianceAnalyzerScheduleExecutor scheduleExecutor  = new ComplianceAnalyzerScheduleExecutor();
         DependentSyncProcessor             syncProcessor     = new DependentSyncProcessor();
         for(int i=0;i<schedulerData.getSchedulerList().size();i++) {
-            ComplianceAnalyzerThread temp = new ComplianceAnalyzerThread((ComplianceAnalysisScheduleData)schedulerData.getSchedulerList().get(i), compliancePolicyId, scheduleExecutor, syncProcessor);
-            EXECUTOR_SERVICE.submit(temp);
+            ComplianceAnalyzerThread analyzerThread = new ComplianceAnalyzerThread((ComplianceAnalysisScheduleData)schedulerData.getSchedulerList().get(i), compliancePolicyId, scheduleExecutor, syncProcessor);
+            EXECUTOR_SERVICE.submit(analyzerThread);
         }
     }
 
