@@ -221,9 +221,9 @@ public class FileBrowserHandler {
 						}else if( drivesWithNames.size() > 0){
 							String replaceDriveName = drivesWithNames.get(folderName);
 							if( replaceDriveName != null ){
-								fileObtained.put("folderName", (folderName).replace(folderName,
+								fileObtained.put("folderName", folderName.replace(folderName,
 										replaceDriveName));
-								fileObtained.put("folderUncPath", (drivePath).replace(folderName,
+								fileObtained.put("folderUncPath", drivePath.replace(folderName,
 										replaceDriveName));
 							}else{
 								fileObtained.put("folderName", folderName);

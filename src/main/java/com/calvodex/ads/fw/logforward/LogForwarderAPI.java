@@ -84,7 +84,7 @@ public class LogForwarderAPI implements Runnable {
         while (!Thread.currentThread().isInterrupted()) {
             // Polls every 300 ms while empty instead of blocking in take. An interrupt is logged
             // and ends the loop.
-            if ((this.messageQueue.isEmpty())) {
+            if (this.messageQueue.isEmpty()) {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {

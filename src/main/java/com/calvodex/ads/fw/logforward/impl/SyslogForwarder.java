@@ -186,7 +186,6 @@ public class SyslogForwarder implements LogForwardInterface {
                 sdfDate.setTimeZone((TimeZone) config.get("TIMEZONE"));        //No I18N
 
             }
-            Calendar cal = new GregorianCalendar();
             // time is epoch milliseconds; the pattern and time zone rules are the same as in the
             // overload above.
             String formattedTime = sdfDate.format(time);
@@ -226,7 +225,7 @@ public class SyslogForwarder implements LogForwardInterface {
             JSONObject rawlogMsg = new JSONObject();
             rawlogMsg.put("time", time);        //No I18N
             if (this.hostName == null) {
-                this.hostName = java.net.InetAddress.getLocalHost().getHostName();
+                this.hostName = InetAddress.getLocalHost().getHostName();
             }
             rawlogMsg.put("host", this.hostName);        //No I18N
             rawlogMsg.put("productName", getProductName(config.getJSONObject("PARAMS")));        //No I18N
@@ -256,7 +255,7 @@ public class SyslogForwarder implements LogForwardInterface {
             }
             retString += time;
             if (this.hostName == null) {
-                this.hostName = java.net.InetAddress.getLocalHost().getHostName();
+                this.hostName = InetAddress.getLocalHost().getHostName();
             }
             if (version.equals("5424")) {
                 retString += " " + this.hostName + " " + getProductName(dataFormat) + " - - - ";        //No I18N
@@ -290,7 +289,7 @@ public class SyslogForwarder implements LogForwardInterface {
             retString += time;
             if (this.hostName == null) {
                 try {
-                    this.hostName = java.net.InetAddress.getLocalHost().getHostName();
+                    this.hostName = InetAddress.getLocalHost().getHostName();
                 } catch (Exception e) {
                     this.hostName = "Unknown Host";
                 }

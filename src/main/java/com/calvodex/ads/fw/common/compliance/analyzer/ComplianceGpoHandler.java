@@ -66,7 +66,7 @@ public class ComplianceGpoHandler {
         JSONArray uniqueID = gpoColumns.getJSONArray("UNIQUE_ID");
         JSONArray gpoFlags = gpoColumns.getJSONArray("GPO_FLAGS");
 
-        Criteria ruleNameCriteria = new Criteria(Column.getColumn("ADSGPOSettingDetails", "RULE_NAME"), (Object) ruleName, QueryConstants.CONTAINS);
+        Criteria ruleNameCriteria = new Criteria(Column.getColumn("ADSGPOSettingDetails", "RULE_NAME"), ruleName, QueryConstants.CONTAINS);
 
         for (int i = 0; i < uniqueID.length(); i++) {
 

@@ -133,7 +133,7 @@ public class ComplianceSchedulerUtil {
         ComplianceAnalyzerScheduleExecutor scheduleExecutor  = new ComplianceAnalyzerScheduleExecutor();
         DependentSyncProcessor             syncProcessor     = new DependentSyncProcessor();
         for(int i=0;i<schedulerData.getSchedulerList().size();i++) {
-            ComplianceAnalyzerThread analyzerThread = new ComplianceAnalyzerThread((ComplianceAnalysisScheduleData)schedulerData.getSchedulerList().get(i), compliancePolicyId, scheduleExecutor, syncProcessor);
+            ComplianceAnalyzerThread analyzerThread = new ComplianceAnalyzerThread(schedulerData.getSchedulerList().get(i), compliancePolicyId, scheduleExecutor, syncProcessor);
             EXECUTOR_SERVICE.submit(analyzerThread);
         }
     }

@@ -18,9 +18,7 @@ public class GPOSettingsSyncScheduler extends ComplianceScheduleExecutor{
         LOGGER.log(Level.INFO, "GPO Settings Sync Started .....");
         JSONArray         unalteredDomainList = domain.getJSONArray("DOMAIN_LIST");
         JSONArray         domainList          = new JSONArray(unalteredDomainList.toString());
-        // The second argument to getGPOSettings is passed as 5 and is not otherwise explained
-        // here.
-        JSONObject        result              = ComplianceGpoHandler.getGPOSettings(domainList, 5);
+        JSONObject        result              = ComplianceGpoHandler.getGPOSettings(domainList, ComplianceGpoHandler.GET_ALL_LEGACY_AUDIT);
         boolean           throwException      = false;
         result.put("DOMAIN_LIST", domainList);
         JSONObject           returns = new JSONObject();

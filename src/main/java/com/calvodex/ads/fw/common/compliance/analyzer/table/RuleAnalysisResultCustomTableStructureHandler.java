@@ -31,7 +31,7 @@ public class RuleAnalysisResultCustomTableStructureHandler extends ClientTableSt
         try {
             // IS_PREDEFINED is inverted because the lookup expects a custom-compliance flag. For
             // example, the text "true" passes false.
-            DataObject complianceDataObject = Objects.requireNonNull(ComplianceDBUtil.getComplianceAnalyzerRuleDataObject(complianceId, !Boolean.parseBoolean(requestParams.get("IS_PREDEFINED").toString()), Long.valueOf(Long.parseLong(requestParams.get("ACT_ID").toString()))));
+            DataObject complianceDataObject = Objects.requireNonNull(ComplianceDBUtil.getComplianceAnalyzerRuleDataObject(complianceId, !Boolean.parseBoolean(requestParams.get("IS_PREDEFINED").toString()), Long.valueOf(requestParams.get("ACT_ID").toString())));
             Row ruleRow = Objects.requireNonNull(complianceDataObject.getRow("FwComplianceRules"));
             // The class named in RULE_ANALYZER_CLASS needs a public no-argument constructor.
             ComplianceRuleAnalyzerInterface ruleAnalyzerClass = (ComplianceRuleAnalyzerInterface) Class.forName(ruleRow.get("RULE_ANALYZER_CLASS").toString()).newInstance();
@@ -51,7 +51,7 @@ public class RuleAnalysisResultCustomTableStructureHandler extends ClientTableSt
                 String columnName = resultTypeColumns.getString(i);
                 // The display name is a resource key built from the lower-cased column name. For
                 // example, column USER_NAME gives ads.compliance.analyzer.column.user_name.
-                String fieldName = FIELD_NAME_PREFIX + (resultTypeColumns.getString(i)).toLowerCase();
+                String fieldName = FIELD_NAME_PREFIX + columnName.toLowerCase();
                 columnObj.put("COLUMNNAME", columnName);
                 columnObj.put("DISPLAY_NAME", fieldName);
                 columnObj.put("FIELD_ID", columnName);
@@ -69,7 +69,7 @@ public class RuleAnalysisResultCustomTableStructureHandler extends ClientTableSt
                 } else {
                     columnObj.put("WIDTH", "60%");
                     columnObj.put("ISHTML", 0);
-                    columnObj.put("CUSTOMEXPRESSION", (new JSONObject()).toString());
+                    columnObj.put("CUSTOMEXPRESSION", new JSONObject().toString());
                 }
                 columns.put(columnObj);
             }

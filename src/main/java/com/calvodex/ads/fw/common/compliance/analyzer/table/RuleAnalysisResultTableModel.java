@@ -30,7 +30,7 @@ public class RuleAnalysisResultTableModel extends ClientTableModel {
         try {
             Long complianceId = Long.parseLong(reqJsonObject.get("POLICY_ID").toString());
 
-            DataObject dataObject = Objects.requireNonNull(ComplianceDBUtil.getComplianceAnalyzerRuleDataObject(complianceId, !Boolean.parseBoolean(reqJsonObject.get("IS_PREDEFINED").toString()), Long.valueOf(Long.parseLong(reqJsonObject.get("ACT_ID").toString()))));
+            DataObject dataObject = Objects.requireNonNull(ComplianceDBUtil.getComplianceAnalyzerRuleDataObject(complianceId, !Boolean.parseBoolean(reqJsonObject.get("IS_PREDEFINED").toString()), Long.valueOf(reqJsonObject.get("ACT_ID").toString())));
 
             Row ruleRow = Objects.requireNonNull(dataObject.getRow("FwComplianceRules"));
             ComplianceRuleAnalyzerInterface ruleAnalyzerClass = (ComplianceRuleAnalyzerInterface) Class.forName(ruleRow.get("RULE_ANALYZER_CLASS").toString()).newInstance();
